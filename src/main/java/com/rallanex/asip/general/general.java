@@ -156,10 +156,10 @@ public class general
 	private static int action, actionret;
 
 	//sip system init interface
-    public static native int callsysteminit( String uid,
-    		String phonenumber,
-    		String serveraddr, String serverport, String realm,
-    		String authuser, String authpass, String domain);
+    public static native int callsysteminit( String logfile,
+    		String wav,
+    		String stun, String proxy, String outproxy,
+    		String local, String rtp, int ec);
     
     
     private static native void hangupcall();   

@@ -1,0 +1,498 @@
+package com.obdefen.ephone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Android host's part, and no more: it creates the activities and services the app starts,
+ * delivers their lifecycles, key and touch events, and runs the main looper. Used by the start and
+ * by the tests.
+ */
+public class Host {
+
+	public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	public static final List<Intent> outside = new ArrayList<>();
+	private static int toastsShown = 0;
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app from its launcher intent. */
+	public static Activity launch() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		startActivity(launcher);
+		drive();
+		return top();
+	}
+
+	public static Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/** The activity that takes key events: the current tab's activity inside a tab container. */
+	public static Activity front() {
+		Activity a = top();
+		if (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null)
+			return ((ActivityGroup) a).getCurrentActivity();
+		return a;
+	}
+
+	/** Runs the main looper and serves what the app asked of the host until nothing is left. */
+	public static void drive() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowApplication shadowApp = shadowOf(app());
+			Intent i;
+			while ((i = shadowApp.getNextStartedService()) != null) {
+				startService(i);
+				changed = true;
+			}
+			while ((i = shadowApp.getNextStoppedService()) != null) {
+				ServiceController<? extends Service> s = services.remove(serviceClass(i));
+				if (s != null)
+					s.destroy();
+			}
+			while ((i = shadowApp.getNextStartedActivity()) != null) {
+				startActivity(i);
+				changed = true;
+			}
+			for (int k = activities.size() - 1; k >= 0; k--) {
+				if (activities.get(k).get().isFinishing()) {
+					finish(k);
+					changed = true;
+				}
+			}
+		}
+	}
+
+	/** Lets real time pass, running the main looper and advancing its clock alongside. */
+	public static void waitFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			drive();
+			sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		} while (System.currentTimeMillis() < end);
+		drive();
+	}
+
+	/** Waits, at most the given time, for a condition the app's other threads bring about. */
+	public static boolean waitUntil(long millis, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			waitFor(50);
+		}
+		return true;
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static String serviceClass(Intent i) {
+		ComponentName c = i.getComponent();
+		return c == null ? null : c.getClassName();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startService(Intent intent) {
+		String name = serviceClass(intent);
+		if (name == null || boundByPlatform(intent.getComponent()))
+			return;
+		ServiceController<? extends Service> s = services.get(name);
+		try {
+			if (s == null) {
+				s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, s);
+			}
+			s.withIntent(intent).startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			outside.add(intent);
+		}
+	}
+
+	/** A service that bindService brought up is already running: Robolectric binds it for real. */
+	private static boolean boundByPlatform(ComponentName component) {
+		try {
+			Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+			Field f = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+			f.setAccessible(true);
+			Object real = f.get(shadow);
+			Field records = real.getClass().getDeclaredField("records");
+			records.setAccessible(true);
+			return ((Map<?, ?>) records.get(real)).containsKey(component);
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startActivity(Intent intent) {
+		Class<? extends Activity> cls = null;
+		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+		try {
+			if (intent.getComponent() != null)
+				cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			else if (info != null && info.activityInfo != null
+					&& app().getPackageName().equals(info.activityInfo.packageName))
+				cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+		} catch (ClassNotFoundException e) {
+			cls = null;
+		}
+		if (cls == null) {
+			outside.add(intent);
+			return;
+		}
+		ActivityController<? extends Activity> prev = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		boolean prevActive = prev != null && !prev.get().isFinishing();
+		if (prevActive)
+			quietly(prev::pause);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		activities.add(c);
+		c.setup();
+		if (prevActive)
+			quietly(prev::stop);
+	}
+
+	private static void finish(int k) {
+		ActivityController<? extends Activity> c = activities.remove(k);
+		boolean wasTop = k == activities.size();
+		if (wasTop) {
+			quietly(c::pause);
+			quietly(c::stop);
+		}
+		quietly(c::destroy);
+		if (wasTop && !activities.isEmpty()) {
+			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+			if (!below.get().isFinishing()) {
+				quietly(below::restart);
+				quietly(below::resume);
+			}
+		}
+	}
+
+	private static void quietly(Runnable step) {
+		try {
+			step.run();
+		} catch (IllegalStateException e) {
+			// the activity is already past this state
+		}
+	}
+
+	/** Brings the app back to the front, as when the user returns to it. */
+	public static void home() {
+		ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
+		quietly(c::pause);
+		quietly(c::stop);
+		drive();
+	}
+
+	public static void returnToApp() {
+		ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
+		quietly(c::restart);
+		quietly(c::resume);
+		drive();
+	}
+
+	// ---------- finding views ----------
+
+	public static List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				roots.add(0, d.getWindow().getDecorView());
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			roots.add(popup.getContentView());
+		if (top() != null)
+			roots.add(top().getWindow().getDecorView());
+		return roots;
+	}
+
+	public static View find(String idName) {
+		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+		for (View root : roots()) {
+			View v = find(root, id);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("no visible view " + idName);
+	}
+
+	private static View find(View v, int id) {
+		if (!v.isShown())
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	// ---------- what a user does ----------
+
+	/** A tap: a touch down and up in the middle of the view. */
+	public static void click(String idName) {
+		View v = find(idName);
+		touch(v, MotionEvent.ACTION_DOWN);
+		touch(v, MotionEvent.ACTION_UP);
+		drive();
+	}
+
+	/** A touch held for about two seconds, then let go. */
+	public static void longPress(String idName) {
+		View v = find(idName);
+		if (v.hasOnLongClickListeners()) {
+			v.performLongClick();
+		} else {
+			touch(v, MotionEvent.ACTION_DOWN);
+			waitFor(2100);
+			touch(v, MotionEvent.ACTION_UP);
+		}
+		drive();
+	}
+
+	private static void touch(View v, int action) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		float x = at[0] + v.getWidth() / 2f;
+		float y = at[1] + v.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		e.offsetLocation(-at[0], -at[1]);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(String idName, String text) {
+		((TextView) find(idName)).setText(text);
+		drive();
+	}
+
+	public static void item(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		list.performItemClick(childAt(list, position), position, list.getItemIdAtPosition(position));
+		drive();
+	}
+
+	public static void longItem(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		View child = childAt(list, position);
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		l.onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+		drive();
+	}
+
+	private static View childAt(AdapterView<?> list, int position) {
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		return child != null ? child : list.getAdapter().getView(position, null, list);
+	}
+
+	/** Chooses the tab whose label is given, as a tap on its indicator. */
+	public static void tab(String label) {
+		TabWidget tabs = ((android.app.TabActivity) top()).getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (texts(tabs.getChildTabViewAt(i)).contains(label)) {
+				tabs.getChildTabViewAt(i).performClick();
+				drive();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no tab " + label);
+	}
+
+	public static void back() {
+		Activity a = front();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		drive();
+	}
+
+	/** Presses the button of the front dialog whose text is given. */
+	public static void dialogButton(String text) {
+		for (View root : roots()) {
+			View b = findText(root, text);
+			if (b != null) {
+				b.performClick();
+				drive();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no button " + text);
+	}
+
+	private static View findText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof android.widget.Button && text.equalsIgnoreCase(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Chooses item n of the front dialog's list. */
+	public static void dialogItem(int position) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+				AdapterView<?> list = ((AlertDialog) d).getListView();
+				list.performItemClick(childAt(list, position), position, position);
+				drive();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no dialog list");
+	}
+
+	public static void broadcast(Intent intent) {
+		app().sendBroadcast(intent);
+		drive();
+	}
+
+	// ---------- what the screen shows ----------
+
+	public static String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = top();
+		sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName());
+		if (front() != a)
+			sb.append(" / ").append(front().getClass().getSimpleName());
+		sb.append('\n');
+		if (a != null)
+			describe(a.getWindow().getDecorView(), sb, "  ");
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			sb.append("popup:\n");
+			describe(popup.getContentView(), sb, "  ");
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!d.isShowing())
+				continue;
+			sb.append("dialog:\n");
+			if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+				AdapterView<?> list = ((AlertDialog) d).getListView();
+				for (int i = 0; i < list.getCount(); i++)
+					sb.append("  item ").append(i).append(": ").append(list.getItemAtPosition(i)).append('\n');
+			}
+			sb.append("  ").append(String.join(" | ", texts(d.getWindow().getDecorView()))).append('\n');
+		}
+		List<Toast> toasts = shadowOf(app()).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			Toast t = toasts.get(toastsShown);
+			sb.append("toast: ").append(t.getView() != null ? String.join(" ", texts(t.getView())) : ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void describe(View v, StringBuilder sb, String indent) {
+		if (!v.isShown())
+			return;
+		String name = null;
+		if (v.getId() > 0) {
+			try {
+				name = v.getResources().getResourcePackageName(v.getId()).equals(app().getPackageName())
+						? v.getResources().getResourceEntryName(v.getId()) : null;
+			} catch (RuntimeException e) {
+				name = null;
+			}
+		}
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			sb.append(indent).append(name).append(" (").append(list.getCount()).append(" items)\n");
+			for (int i = 0; i < list.getChildCount(); i++)
+				sb.append(indent).append("  ").append(i + list.getFirstVisiblePosition()).append(": ")
+						.append(String.join(" | ", texts(list.getChildAt(i)))).append('\n');
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence text = ((TextView) v).getText();
+			if (name != null || text.length() > 0) {
+				sb.append(indent).append(name == null ? "-" : name).append(": ").append(text);
+				if (v instanceof CompoundButton)
+					sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+				sb.append('\n');
+			}
+		} else if (name != null && !(v instanceof ViewGroup)) {
+			sb.append(indent).append(name).append('\n');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				describe(((ViewGroup) v).getChildAt(i), sb, indent);
+	}
+
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}

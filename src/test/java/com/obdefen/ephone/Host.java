@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import android.widget.PopupWindow;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import contacts.ContactsStandIn;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ServerStandIn;
+
 /**
  * The Android host's part, and no more: it creates the activities and services the app starts,
  * delivers their lifecycles, key and touch events, and runs the main looper. Used by the start and
@@ -56,6 +61,12 @@ public class Host {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers the phone's contacts stand-in and starts the server stand-in. */
+	public static void standIns() throws Exception {
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		ServerStandIn.start("stubs/server", "target/server.p12", "changeit");
 	}
 
 	/** Starts the app from its launcher intent. */

@@ -33,6 +33,10 @@ public class Start {
 
 		@Test
 		public void run() throws Exception {
+			Host.standIns();
+			try (java.io.InputStream seed = new java.io.FileInputStream(System.getProperty("ephone.seed"))) {
+				contacts.ContactsStandIn.seed(Host.app(), seed);
+			}
 			Host.launch();
 			System.out.println(Host.screen());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -49,6 +53,7 @@ public class Start {
 					command(w, line);
 				} catch (RuntimeException e) {
 					System.out.println("! " + e);
+					e.printStackTrace();
 				}
 				System.out.println(Host.screen());
 			}

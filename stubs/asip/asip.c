@@ -7,9 +7,10 @@
  *   bye | busy | notfound            the far end hangs up, is busy, or the number does not exist
  *   vm <count>                       voicemail waiting (onVMNotification)
  *   stunfail                         the STUN server is unreachable (onDisableStunServer)
- * An outgoing call is answered by the far end (onConnectedCall); a registration succeeds for an
+ * An outgoing call is answered by the far end after 1.5 s (onConnectedCall); a registration succeeds for an
  * account with a user and a domain and is refused otherwise (onRegister). Audio is echoed: what
- * audiowritetopjsip gets, audioreadfrompjsip gives back.
+ * audiowritetopjsip gets, audioreadfrompjsip gives back. With the Java property asip.trace set to a
+ * file, the request lines are appended there too.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -32,7 +33,7 @@ static int started, nextReg = 1, nextCall = 1, curCall = -1;
 static char regs[MAXREG][256];
 static int regOk[MAXREG];
 
-enum { EV_REGISTER, EV_CONNECTED, EV_INCOMING, EV_HANGUP, EV_BUSY, EV_NOTFOUND, EV_VM, EV_STUN };
+enum { EV_REGISTER, EV_CONNECTED, EV_ANSWERED, EV_INCOMING, EV_HANGUP, EV_BUSY, EV_NOTFOUND, EV_VM, EV_STUN };
 struct event { int type, a, b; char text[256]; char text2[256]; };
 static struct event queue[MAXEVENTS];
 static int qhead, qcount;
@@ -40,17 +41,23 @@ static int qhead, qcount;
 static unsigned char audio[32000];
 static int audioLen;
 
+static FILE *trace;
+
 static void say(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
 #include <stdarg.h>
 static void say(const char *fmt, ...)
 {
+	char line[600];
 	va_list ap;
 	va_start(ap, fmt);
-	printf("asip: ");
-	vprintf(fmt, ap);
-	printf("\n");
-	fflush(stdout);
+	vsnprintf(line, sizeof line, fmt, ap);
 	va_end(ap);
+	printf("asip: %s\n", line);
+	fflush(stdout);
+	if (trace) {
+		fprintf(trace, "%s\n", line);
+		fflush(trace);
+	}
 }
 
 static void post(int type, int a, int b, const char *text, const char *text2)
@@ -104,7 +111,9 @@ static void *engine(void *arg)
 		qhead = (qhead + 1) % MAXEVENTS;
 		qcount--;
 		pthread_mutex_unlock(&lock);
-		usleep(300000);
+		usleep(e.type == EV_CONNECTED ? 1500000 : 300000);
+		if (e.type == EV_ANSWERED)
+			e.type = EV_CONNECTED;
 		jstring s = (*env)->NewStringUTF(env, e.text);
 		jstring s2 = (*env)->NewStringUTF(env, e.text2);
 		switch (e.type) {
@@ -190,9 +199,24 @@ static void *farEnd(void *arg)
 	return NULL;
 }
 
+static char *property(JNIEnv *env, const char *name, const char *fallback, char *out, size_t size)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	jstring p = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name),
+			(*env)->NewStringUTF(env, fallback));
+	const char *ps = (*env)->GetStringUTFChars(env, p, NULL);
+	snprintf(out, size, "%s", ps);
+	(*env)->ReleaseStringUTFChars(env, p, ps);
+	return out;
+}
+
 JNIEXPORT jint JNICALL FN(callsysteminit)(JNIEnv *env, jclass cls, jstring logfile, jstring wav, jstring stun,
 		jstring proxy, jstring outproxy, jstring local, jstring rtp, jint ec)
 {
+	char value[512];
+	if (!trace && *property(env, "asip.trace", "", value, sizeof value))
+		trace = fopen(value, "a");
 	const char *r = (*env)->GetStringUTFChars(env, rtp, NULL);
 	say("init rtp %s ec %d", r, ec);
 	(*env)->ReleaseStringUTFChars(env, rtp, r);
@@ -200,13 +224,7 @@ JNIEXPORT jint JNICALL FN(callsysteminit)(JNIEnv *env, jclass cls, jstring logfi
 		return 1;
 	(*env)->GetJavaVM(env, &vm);
 	generalClass = (*env)->NewGlobalRef(env, cls);
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-	jstring p = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "asip.port"),
-			(*env)->NewStringUTF(env, "5070"));
-	const char *ps = (*env)->GetStringUTFChars(env, p, NULL);
-	long port = atol(ps);
-	(*env)->ReleaseStringUTFChars(env, p, ps);
+	long port = atol(property(env, "asip.port", "5070", value, sizeof value));
 	pthread_t t;
 	pthread_create(&t, NULL, engine, NULL);
 	pthread_create(&t, NULL, farEnd, (void *) port);
@@ -271,6 +289,7 @@ JNIEXPORT void JNICALL FN(answercall)(JNIEnv *env, jclass cls, jint call, jboole
 	curCall = call;
 	audioLen = 0;
 	pthread_mutex_unlock(&lock);
+	post(EV_ANSWERED, call, firstRegistration(), "", NULL);
 }
 
 JNIEXPORT void JNICALL FN(hangupcall)(JNIEnv *env, jclass cls)

@@ -54,7 +54,7 @@ public class AccountEditor extends Activity{
 		
 	private final boolean mNoteOnly=false;
 	private  boolean flag=false;
-	private final Context context=null;
+	private final Context context=this;
 	private ArrayAdapter<String>adapter1;
 	private ArrayAdapter<String>adapter2;
 	private TextView tx1;

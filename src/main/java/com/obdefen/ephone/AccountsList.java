@@ -44,7 +44,7 @@ public class AccountsList extends Activity {
     public static AccountAdapter adapter;
 
     LayoutInflater mInflater;
-    private Context context = null;
+    private Context context = this;
     private AudioManager audioManager;
     /** Menu item for deleting account */
     public static final int MENU_ITEM_DELETE = Menu.FIRST;

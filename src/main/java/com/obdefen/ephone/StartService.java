@@ -593,6 +593,7 @@ public class StartService extends Service {
 				while (eCur.moveToNext()) {
 					String email = eCur.getString(eCur.getColumnIndex(Email.DATA));
 					serializer.startTag(null, "Contacts");
+					serializer.attribute(null, "id", id);
 					serializer.startTag(null, "emailAddress");
 					serializer.text(email);
 					serializer.endTag(null, "emailAddress");

@@ -236,6 +236,7 @@ public class sipsetting extends Activity {
 		cb9 = (CheckBox) findViewById(R.id.enabletransfer_checkbox);
 		sb = (SeekBar) findViewById(R.id.sb);
 		gallery = (Gallery) findViewById(R.id.gallery);
+		mViewFlipper = (ViewFlipper) findViewById(R.id.sipsetting);
 		sip = Get();
 
 		Log.v("sip init", " :outbound_proxy=" + sip.outbound_proxy

@@ -3,12 +3,14 @@ package com.obdefen.ephone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -189,7 +191,7 @@ public class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void startActivity(Intent intent) {
+	public static void startActivity(Intent intent) {
 		Class<? extends Activity> cls = null;
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
 		try {
@@ -212,6 +214,12 @@ public class Host {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		activities.add(c);
 		c.setup();
+		if (prev == null) {
+			ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+			task.id = task.persistentId = c.get().getTaskId();
+			task.baseIntent = new Intent(intent).setClass(app(), cls);
+			shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
+		}
 		if (prevActive)
 			quietly(prev::stop);
 	}
@@ -254,6 +262,40 @@ public class Host {
 		quietly(c::restart);
 		quietly(c::resume);
 		drive();
+	}
+
+	/** Signs in through Login with a user of the server stand-in, as a new user does, and waits for the tabs. */
+	public static void signIn(String user, String password) throws Exception {
+		standIns();
+		launch();
+		waitUntil(5000, () -> WizardActivity.stackinit);
+		click("login_wizard_btn");
+		type("login_username_et", user);
+		type("login_password_et", password);
+		click("login_action_btn");
+		if (!waitUntil(30000, () -> top() instanceof asip))
+			throw new AssertionError("not signed in:\n" + screen());
+		waitUntil(3000, () -> StartService.getFirstRegisteredAccount() != null);
+	}
+
+	/** The texts of the dialogs on screen. */
+	public static String dialogs() {
+		StringBuilder sb = new StringBuilder();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				sb.append(String.join(" | ", texts(d.getWindow().getDecorView()))).append('\n');
+		return sb.toString();
+	}
+
+	/** What the engine stand-in was asked, one line a request, from the given line of its trace on. */
+	public static List<String> engine(int from) throws java.io.IOException {
+		java.nio.file.Path trace = java.nio.file.Paths.get(System.getProperty("asip.trace"));
+		List<String> all = java.nio.file.Files.exists(trace) ? java.nio.file.Files.readAllLines(trace) : new ArrayList<>();
+		return all.subList(Math.min(from, all.size()), all.size());
+	}
+
+	public static int engineMark() throws java.io.IOException {
+		return engine(0).size();
 	}
 
 	// ---------- finding views ----------
@@ -368,7 +410,23 @@ public class Host {
 		throw new IllegalArgumentException("no tab " + label);
 	}
 
+	/** The back key goes to the front window: an open dialog or popup first, else the front activity. */
 	public static void back() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				dialogs.get(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				drive();
+				return;
+			}
+		}
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.isFocusable()) {
+			popup.dismiss();
+			drive();
+			return;
+		}
 		Activity a = front();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -413,6 +471,12 @@ public class Host {
 			}
 		}
 		throw new IllegalArgumentException("no dialog list");
+	}
+
+	/** Starts one of the app's activities by its intent, as the system's launcher or shell does. */
+	public static void open(String activity) {
+		startActivity(new Intent().setClassName(app(), app().getPackageName() + "." + activity));
+		drive();
 	}
 
 	public static void broadcast(Intent intent) {
@@ -491,19 +555,20 @@ public class Host {
 				describe(((ViewGroup) v).getChildAt(i), sb, indent);
 	}
 
+	/** The texts of the visible views under v; a toast's view, never attached here, counts as visible. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
-		collect(v, out);
+		collect(v, out, v.getParent() == null && !v.isAttachedToWindow());
 		return out;
 	}
 
-	private static void collect(View v, List<String> out) {
-		if (!v.isShown())
+	private static void collect(View v, List<String> out, boolean detached) {
+		if (detached ? v.getVisibility() != View.VISIBLE : !v.isShown())
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
+				collect(((ViewGroup) v).getChildAt(i), out, detached);
 	}
 }

@@ -10,12 +10,13 @@ import org.junit.runner.RunWith;
 public class LaunchTest {
 
 	@Test
-	public void firstLaunchStartsTheEngineAndShowsLogin() {
+	public void firstLaunchStartsTheEngineAndShowsLogin() throws Exception {
+		Host.standIns();
 		Host.launch();
+		assertTrue(Host.services.containsKey(StartService.class.getName()));
 		assertTrue(Host.waitUntil(5000, () -> WizardActivity.stackinit));
+		assertTrue(Host.engine(0).contains("init rtp 4000 ec 0"));
 		assertEquals(Login.class, Host.top().getClass());
-		System.out.println(Host.screen());
-		Host.click("login_wizard_btn");
-		System.out.println(Host.screen());
+		Host.find("login_wizard_btn");
 	}
 }

@@ -75,10 +75,11 @@ public class Start {
 			case "return": Host.returnToApp(); break;
 			case "wait": Host.waitFor(Long.parseLong(w[1])); break;
 			case "farend": farEnd(line.substring(7).trim()); break;
+			case "open": Host.open(w[1]); break;
 			case "show": Host.drive(); break;
 			default: System.out.println("! commands: click ID, longpress ID, type ID TEXT, item ID N, longitem ID N, "
 					+ "tab LABEL, back, dialog BUTTON, dialogitem N, broadcast ACTION, home, return, wait MS, "
-					+ "farend MESSAGE, show, quit");
+					+ "farend MESSAGE, open ACTIVITY, show, quit");
 			}
 		}
 	}

@@ -460,17 +460,21 @@ public class Host {
 		return null;
 	}
 
-	/** Chooses item n of the front dialog's list. */
+	private static AdapterView<?> dialogList() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
+				return ((AlertDialog) d).getListView();
+		return null;
+	}
+
+	/** Chooses item n of the front dialog's list, once the app has shown it. */
 	public static void dialogItem(int position) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
-				AdapterView<?> list = ((AlertDialog) d).getListView();
-				list.performItemClick(childAt(list, position), position, position);
-				drive();
-				return;
-			}
-		}
-		throw new IllegalArgumentException("no dialog list");
+		waitUntil(5000, () -> dialogList() != null);
+		AdapterView<?> list = dialogList();
+		if (list == null)
+			throw new IllegalArgumentException("no dialog list");
+		list.performItemClick(childAt(list, position), position, position);
+		drive();
 	}
 
 	/** Starts one of the app's activities by its intent, as the system's launcher or shell does. */

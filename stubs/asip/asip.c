@@ -5,6 +5,7 @@
  * port from the Java property asip.port (default 5070):
  *   invite <number> [display name]   a call comes in (onIncomingCall)
  *   bye | busy | notfound            the far end hangs up, is busy, or the number does not exist
+ *                                    (busy and notfound are followed by the call's end)
  *   vm <count>                       voicemail waiting (onVMNotification)
  *   stunfail                         the STUN server is unreachable (onDisableStunServer)
  * An outgoing call is answered by the far end after 1.5 s (onConnectedCall); a registration succeeds for an
@@ -111,7 +112,7 @@ static void *engine(void *arg)
 		qhead = (qhead + 1) % MAXEVENTS;
 		qcount--;
 		pthread_mutex_unlock(&lock);
-		usleep(e.type == EV_CONNECTED ? 1500000 : 300000);
+		usleep(e.type == EV_CONNECTED || e.type == EV_ANSWERED ? 1500000 : 300000);
 		if (e.type == EV_ANSWERED)
 			e.type = EV_CONNECTED;
 		jstring s = (*env)->NewStringUTF(env, e.text);
@@ -187,8 +188,10 @@ static void *farEnd(void *arg)
 			post(EV_HANGUP, call, 0, NULL, NULL);
 		} else if (strcmp(word, "busy") == 0) {
 			post(EV_BUSY, call, 0, NULL, NULL);
+			post(EV_HANGUP, call, 0, NULL, NULL);
 		} else if (strcmp(word, "notfound") == 0) {
 			post(EV_NOTFOUND, call, 0, NULL, NULL);
+			post(EV_HANGUP, call, 0, NULL, NULL);
 		} else if (strcmp(word, "vm") == 0) {
 			int reg = firstRegistration();
 			post(EV_VM, atoi(rest), reg, reg > 0 ? regs[reg] : "", reg > 0 ? regs[reg] : "");

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ServerStandIn;
 
@@ -120,16 +121,35 @@ public class Host {
 					changed = true;
 				}
 			}
+			changed |= showFront();
 		}
+	}
+
+	/** As the window manager does, only the front activity's window is visible. */
+	private static boolean showFront() {
+		boolean changed = false;
+		for (int k = 0; k < activities.size(); k++) {
+			Object root = activities.get(k).get().getWindow().getDecorView().getViewRootImpl();
+			boolean front = k == activities.size() - 1;
+			if (root != null && (boolean) ReflectionHelpers.getField(root, "mAppVisible") != front) {
+				ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
+						ReflectionHelpers.ClassParameter.from(boolean.class, front));
+				changed = true;
+			}
+		}
+		return changed;
 	}
 
 	/** Lets real time pass, running the main looper and advancing its clock alongside. */
 	public static void waitFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
 		do {
 			drive();
 			sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		} while (System.currentTimeMillis() < end);
 		drive();
 	}
@@ -276,6 +296,24 @@ public class Host {
 		if (!waitUntil(30000, () -> top() instanceof asip))
 			throw new AssertionError("not signed in:\n" + screen());
 		waitUntil(3000, () -> StartService.getFirstRegisteredAccount() != null);
+	}
+
+	/** The text of the toast shown last. */
+	public static String lastToast() {
+		List<Toast> toasts = shadowOf(app()).getShownToasts();
+		return toasts.isEmpty() ? "" : String.join(" ", texts(toasts.get(toasts.size() - 1).getView()));
+	}
+
+	public static String text(String idName) {
+		return ((TextView) find(idName)).getText().toString();
+	}
+
+	/** Whether the engine stand-in was asked for a request matching the pattern since the mark. */
+	public static boolean engineAsked(int mark, String pattern) throws java.io.IOException {
+		for (String line : engine(mark))
+			if (line.matches(pattern))
+				return true;
+		return false;
 	}
 
 	/** The texts of the dialogs on screen. */

@@ -1,0 +1,46 @@
+package com.obdefen.ephone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obdefen.db.CallHistoryDBManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EphoneTestRunner.class)
+public class IncomingCallTest {
+
+	private static int missedCalls() {
+		CallHistoryDBManager db = new CallHistoryDBManager(Host.app());
+		db.open();
+		int n = db.queryAllHistory(1).size();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void anIncomingCallRingsAndIsAnsweredOrDeclined() throws Exception {
+		Host.signIn("alice", "alice123");
+		int mark = Host.engineMark();
+		Start.farEnd("invite 6475550101 Bob");
+		assertTrue(Host.waitUntil(3000, () -> Host.top() instanceof incall));
+		assertEquals("Bob", Host.text("displayname"));
+		assertEquals(1, missedCalls());
+
+		Host.click("answercall");
+		assertTrue(Host.top() instanceof outcall);
+		assertTrue(Host.engineAsked(mark, "answer \\d+"));
+		assertEquals(0, missedCalls());
+		assertTrue(Host.waitUntil(3000, () -> !"Calling".equals(Host.text("chronometer"))));
+		Host.click("endcall");
+
+		Start.farEnd("invite 9055550102");
+		assertTrue(Host.waitUntil(3000, () -> Host.top() instanceof incall));
+		int declined = Host.engineMark();
+		Host.click("declineincall");
+		assertTrue(Host.engineAsked(declined, "hangup \\d+"));
+		assertTrue(Host.top() instanceof asip);
+		assertEquals(1, missedCalls());
+	}
+}

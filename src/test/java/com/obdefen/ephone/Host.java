@@ -61,6 +61,7 @@ public class Host {
 	public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public static final List<Intent> outside = new ArrayList<>();
 	private static int toastsShown = 0;
+	private static int outsideShown = 0;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -398,15 +399,13 @@ public class Host {
 		drive();
 	}
 
+	/** A touch at the middle of the view, given to its window, which routes it as a device does. */
 	private static void touch(View v, int action) {
 		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		float x = at[0] + v.getWidth() / 2f;
-		float y = at[1] + v.getHeight() / 2f;
+		v.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		e.offsetLocation(-at[0], -at[1]);
-		v.dispatchTouchEvent(e);
+		MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+		v.getRootView().dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -553,6 +552,8 @@ public class Host {
 			}
 			sb.append("  ").append(String.join(" | ", texts(d.getWindow().getDecorView()))).append('\n');
 		}
+		for (; outsideShown < outside.size(); outsideShown++)
+			sb.append("sent outside the app: ").append(outside.get(outsideShown).toUri(0)).append('\n');
 		List<Toast> toasts = shadowOf(app()).getShownToasts();
 		for (; toastsShown < toasts.size(); toastsShown++) {
 			Toast t = toasts.get(toastsShown);

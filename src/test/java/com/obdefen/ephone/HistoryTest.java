@@ -1,0 +1,60 @@
+package com.obdefen.ephone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.obdefen.db.CallHistoryDBManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EphoneTestRunner.class)
+public class HistoryTest {
+
+	private static int rows() {
+		Host.waitFor(300);
+		return ((ListView) Host.find("list_history")).getCount();
+	}
+
+	@Test
+	public void theCallHistoryListsShowsCallsBackAndDeletes() throws Exception {
+		Host.signIn("alice", "alice123");
+		long now = System.currentTimeMillis();
+		CallHistoryDBManager db = new CallHistoryDBManager(Host.app());
+		db.open();
+		db.insert("Bob", "6475550101", "1", "no", "00:00", "" + (now - 180000), 1);
+		db.insert("Ann", "5550001", "2", "yes", "00:10", "" + (now - 120000), 0);
+		db.insert("Eve", "5550002", "1", "yes", "00:05", "" + (now - 60000), 0);
+		db.close();
+
+		Host.tab("Recent");
+		assertEquals(3, rows());
+		Host.click("history_missed_btn");
+		assertEquals(1, rows());
+		Host.click("iv_loginfo");
+		assertEquals("6475550101", Host.text("tv_calllog_number"));
+		assertTrue(Host.text("tv_calllog_detail").startsWith("Missed Call: "));
+		int mark = Host.engineMark();
+		Host.click("tv_calllog_call");
+		assertTrue(Host.top() instanceof outcall);
+		assertTrue(Host.engineAsked(mark, "call \\d+ sip:6475550101@sip.example"));
+		Host.click("endcall");
+
+		Host.tab("Recent");
+		Host.click("tv_calllog_delete");
+		assertEquals(3, rows());
+		Host.longItem("list_history", 0);
+		Host.dialogButton("Yes");
+		assertEquals(2, rows());
+
+		Host.click("history_missed_btn");
+		Host.click("history_delete_btn");
+		assertEquals("No missed call history", Host.lastToast());
+		Host.click("history_all_btn");
+		Host.click("history_delete_btn");
+		Host.dialogButton("Yes");
+		assertEquals(0, rows());
+	}
+}

@@ -381,6 +381,8 @@ public class Host {
 	/** A tap: a touch down and up in the middle of the view. */
 	public static void click(String idName) {
 		View v = find(idName);
+		v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		drive();
 		touch(v, MotionEvent.ACTION_DOWN);
 		touch(v, MotionEvent.ACTION_UP);
 		drive();

@@ -14,9 +14,8 @@ import org.junit.runner.RunWith;
 @RunWith(EphoneTestRunner.class)
 public class ContactsTest {
 
-	private static int rows(String list) {
-		Host.waitFor(300);
-		return ((ListView) Host.find(list)).getCount();
+	private static void rows(String list, int expected) {
+		assertTrue(Host.screen(), Host.waitUntil(5000, () -> ((ListView) Host.find(list)).getCount() == expected));
 	}
 
 	@Test
@@ -27,9 +26,9 @@ public class ContactsTest {
 		ContactsStandIn.add(Host.app(), "Dan Brown", "", "dan@mail.example");
 		Host.signIn("alice", "alice123");
 		Host.tab("Contacts");
-		assertEquals(3, rows("listview"));
+		rows("listview", 3);
 		Host.click("ephone_btn");
-		assertEquals(1, rows("listview"));
+		rows("listview", 1);
 		Host.click("all_btn");
 
 		Host.item("listview", 0);
@@ -45,11 +44,11 @@ public class ContactsTest {
 		Host.back();
 		Host.longItem("listview", 2);
 		Host.dialogButton("Yes");
-		assertEquals(2, rows("listview"));
+		rows("listview", 2);
 
 		Host.click("invite_btn");
 		Host.click("btn_sms");
-		assertEquals(2, rows("invite_listview"));
+		rows("invite_listview", 2);
 		Host.item("invite_listview", 1);
 		Host.click("preview_btn");
 		Intent sms = Host.outside.get(Host.outside.size() - 1);
@@ -59,7 +58,7 @@ public class ContactsTest {
 		Host.click("all_btn");
 		Host.click("invite_btn");
 		Host.click("btn_email");
-		assertEquals(2, rows("invite_listview"));
+		rows("invite_listview", 2);
 		Host.item("invite_listview", 0);
 		Host.click("preview_btn");
 		Intent mail = Host.outside.get(Host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -13,9 +13,8 @@ import org.junit.runner.RunWith;
 @RunWith(EphoneTestRunner.class)
 public class HistoryTest {
 
-	private static int rows() {
-		Host.waitFor(300);
-		return ((ListView) Host.find("list_history")).getCount();
+	private static void rows(int expected) {
+		assertTrue(Host.screen(), Host.waitUntil(5000, () -> ((ListView) Host.find("list_history")).getCount() == expected));
 	}
 
 	@Test
@@ -30,9 +29,9 @@ public class HistoryTest {
 		db.close();
 
 		Host.tab("Recent");
-		assertEquals(3, rows());
+		rows(3);
 		Host.click("history_missed_btn");
-		assertEquals(1, rows());
+		rows(1);
 		Host.click("iv_loginfo");
 		assertEquals("6475550101", Host.text("tv_calllog_number"));
 		assertTrue(Host.text("tv_calllog_detail").startsWith("Missed Call: "));
@@ -44,17 +43,18 @@ public class HistoryTest {
 
 		Host.tab("Recent");
 		Host.click("tv_calllog_delete");
-		assertEquals(3, rows());
+		rows(3);
 		Host.longItem("list_history", 0);
 		Host.dialogButton("Yes");
-		assertEquals(2, rows());
+		rows(2);
 
 		Host.click("history_missed_btn");
+		rows(0);
 		Host.click("history_delete_btn");
 		assertEquals("No missed call history", Host.lastToast());
 		Host.click("history_all_btn");
 		Host.click("history_delete_btn");
 		Host.dialogButton("Yes");
-		assertEquals(0, rows());
+		rows(0);
 	}
 }

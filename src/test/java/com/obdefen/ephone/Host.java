@@ -158,12 +158,20 @@ public class Host {
 	/** Waits, at most the given time, for a condition the app's other threads bring about. */
 	public static boolean waitUntil(long millis, java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				return false;
 			waitFor(50);
 		}
 		return true;
+	}
+
+	private static boolean holds(java.util.function.BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	static void sleep(long millis) {

@@ -20,6 +20,7 @@ public class NetworkTest {
 	public void aNetworkChangeReappliesTheCodecsAndRedrawsTheStatus() throws Exception {
 		Host.signIn("alice", "alice123");
 		Host.tab("Settings");
+		assertTrue(Host.waitUntil(3000, () -> StartService.getFirstRegisteredAccount() != null));
 		Host.tab("Keypad");
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(

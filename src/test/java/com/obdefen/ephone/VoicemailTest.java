@@ -13,7 +13,7 @@ public class VoicemailTest {
 	public void theVoicemailCountBadgesTheTabWhichCallsTheVoicemailBox() throws Exception {
 		Host.signIn("alice", "alice123");
 		Start.farEnd("vm 3");
-		assertEquals("3", Host.text("tab_icon"));
+		assertTrue(Host.waitUntil(3000, () -> "3".equals(Host.text("tab_icon"))));
 
 		int mark = Host.engineMark();
 		Host.tab("Voicemail");

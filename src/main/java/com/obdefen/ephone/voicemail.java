@@ -45,10 +45,4 @@ public class voicemail extends Activity {
 		general.callid = general.getInstance().MakeCall(account.regid, account.voicemail);
 		startActivity(new Intent(this, outcall.class));
 	}
-
-	@Override
-	protected void onDestroy() {
-		context = null;
-		super.onDestroy();
-	}
 }

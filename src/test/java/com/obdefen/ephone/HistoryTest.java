@@ -53,6 +53,7 @@ public class HistoryTest {
 		Host.click("history_delete_btn");
 		assertEquals("No missed call history", Host.lastToast());
 		Host.click("history_all_btn");
+		rows(2);
 		Host.click("history_delete_btn");
 		Host.dialogButton("Yes");
 		rows(0);

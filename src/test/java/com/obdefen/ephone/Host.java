@@ -363,21 +363,22 @@ public class Host {
 	public static View find(String idName) {
 		int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
 		for (View root : roots()) {
-			View v = find(root, id);
+			View v = first(root, view -> view.getId() == id);
 			if (v != null)
 				return v;
 		}
 		throw new IllegalArgumentException("no visible view " + idName);
 	}
 
-	private static View find(View v, int id) {
+	/** The first visible view under v, in drawing order, that matches. */
+	private static View first(View v, java.util.function.Predicate<View> matches) {
 		if (!v.isShown())
 			return null;
-		if (v.getId() == id)
+		if (matches.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), id);
+				View found = first(((ViewGroup) v).getChildAt(i), matches);
 				if (found != null)
 					return found;
 			}
@@ -483,7 +484,8 @@ public class Host {
 	/** Presses the button of the front dialog whose text is given. */
 	public static void dialogButton(String text) {
 		for (View root : roots()) {
-			View b = findText(root, text);
+			View b = first(root, view -> view instanceof android.widget.Button
+					&& text.equalsIgnoreCase(((TextView) view).getText().toString()));
 			if (b != null) {
 				b.performClick();
 				drive();
@@ -491,20 +493,6 @@ public class Host {
 			}
 		}
 		throw new IllegalArgumentException("no button " + text);
-	}
-
-	private static View findText(View v, String text) {
-		if (!v.isShown())
-			return null;
-		if (v instanceof android.widget.Button && text.equalsIgnoreCase(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static AdapterView<?> dialogList() {

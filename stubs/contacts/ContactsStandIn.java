@@ -205,6 +205,32 @@ public class ContactsStandIn extends ContentProvider {
 		return raw;
 	}
 
+	/** Changes the phone and e-mail of the contact of that name (an empty one stays), or adds the contact. */
+	public static void put(Context context, String name, String phone, String email) {
+		ContentResolver resolver = context.getContentResolver();
+		long raw;
+		try (Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {"raw_contact_id"},
+				"mimetype = ? AND data1 = ?", new String[] {StructuredName.CONTENT_ITEM_TYPE, name}, null)) {
+			if (!c.moveToFirst()) {
+				add(context, name, phone, email);
+				return;
+			}
+			raw = c.getLong(0);
+		}
+		putData(resolver, raw, Phone.CONTENT_ITEM_TYPE, phone, String.valueOf(Phone.TYPE_MOBILE));
+		putData(resolver, raw, Email.CONTENT_ITEM_TYPE, email, String.valueOf(Email.TYPE_HOME));
+	}
+
+	private static void putData(ContentResolver resolver, long raw, String mimetype, String value, String type) {
+		if (value == null || value.isEmpty())
+			return;
+		ContentValues v = new ContentValues();
+		v.put("data1", value);
+		if (resolver.update(ContactsContract.Data.CONTENT_URI, v, "raw_contact_id = ? AND mimetype = ?",
+				new String[] {String.valueOf(raw), mimetype}) == 0)
+			addData(resolver, raw, mimetype, value, type);
+	}
+
 	private static void addData(ContentResolver resolver, long raw, String mimetype, String value, String type) {
 		ContentValues v = new ContentValues();
 		v.put("raw_contact_id", raw);

@@ -8,14 +8,19 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,11 +77,11 @@ public class Host {
 	public static void standIns() throws Exception {
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		ServerStandIn.start("stubs/server", "target/server.p12", "changeit");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Starts the app from its launcher intent. */
 	public static Activity launch() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app().getPackageName());
 		startActivity(launcher);
@@ -190,7 +196,7 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	private static void startService(Intent intent) {
 		String name = serviceClass(intent);
-		if (name == null || boundByPlatform(intent.getComponent()))
+		if (name == null || boundServices().contains(intent.getComponent()))
 			return;
 		ServiceController<? extends Service> s = services.get(name);
 		try {
@@ -204,8 +210,8 @@ public class Host {
 		}
 	}
 
-	/** A service that bindService brought up is already running: Robolectric binds it for real. */
-	private static boolean boundByPlatform(ComponentName component) {
+	/** The services that bindService brought up: Robolectric binds them for real, and they run already. */
+	private static java.util.Set<?> boundServices() {
 		try {
 			Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
 			Field f = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
@@ -213,9 +219,9 @@ public class Host {
 			Object real = f.get(shadow);
 			Field records = real.getClass().getDeclaredField("records");
 			records.setAccessible(true);
-			return ((Map<?, ?>) records.get(real)).containsKey(component);
+			return ((Map<?, ?>) records.get(real)).keySet();
 		} catch (ReflectiveOperationException e) {
-			return false;
+			return java.util.Collections.emptySet();
 		}
 	}
 
@@ -278,7 +284,7 @@ public class Host {
 		}
 	}
 
-	/** Brings the app back to the front, as when the user returns to it. */
+	/** Leaves the app for the home screen: its front activity goes to the background. */
 	public static void home() {
 		ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
 		quietly(c::pause);
@@ -286,6 +292,7 @@ public class Host {
 		drive();
 	}
 
+	/** Brings the app back to the front, as when the user returns to it. */
 	public static void returnToApp() {
 		ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
 		quietly(c::restart);
@@ -523,6 +530,17 @@ public class Host {
 		drive();
 	}
 
+	/** Sets the device's active network (wifi, mobile or none) and tells the apps, as the device does. */
+	public static void network(String kind) {
+		if (!List.of("wifi", "mobile", "none").contains(kind))
+			throw new IllegalArgumentException("network wifi|mobile|none");
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo("none".equals(kind) ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, "wifi".equals(kind) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+				0, true, true));
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
 	// ---------- what the screen shows ----------
 
 	public static String screen() {
@@ -549,6 +567,18 @@ public class Host {
 					sb.append("  item ").append(i).append(": ").append(list.getItemAtPosition(i)).append('\n');
 			}
 			sb.append("  ").append(String.join(" | ", texts(d.getWindow().getDecorView()))).append('\n');
+		}
+		List<String> running = new ArrayList<>(services.keySet());
+		for (Object c : boundServices())
+			running.add(((ComponentName) c).getClassName());
+		if (!running.isEmpty())
+			sb.append("services: ").append(String.join(", ", running).replace(app().getPackageName() + ".", "")).append('\n');
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+			Notification shown = n.getNotification();
+			sb.append("notification ").append(n.getId()).append(": ").append(shown.tickerText).append(" | ")
+					.append(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+					.append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		}
 		for (; outsideShown < outside.size(); outsideShown++)
 			sb.append("sent outside the app: ").append(outside.get(outsideShown).toUri(0)).append('\n');

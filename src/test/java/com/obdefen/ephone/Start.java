@@ -14,14 +14,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
- * The start: runs the app under Robolectric from its launcher intent and reads commands, one a line,
- * from standard input, printing the front screen after each.
+ * The start: runs the app under Robolectric from its launcher intent (or from the device's boot, with the
+ * argument boot) and reads commands, one a line, from standard input, printing the front screen after each.
  */
 public class Start {
 
 	public static void main(String[] args) {
+		System.setProperty("ephone.boot", String.valueOf(args.length > 0 && "boot".equals(args[0])));
 		Result result = new JUnitCore().run(Session.class);
 		for (Failure f : result.getFailures())
 			System.err.println(f.getTrace());
@@ -37,7 +39,10 @@ public class Start {
 			try (java.io.InputStream seed = new java.io.FileInputStream(System.getProperty("ephone.seed"))) {
 				contacts.ContactsStandIn.seed(Host.app(), seed);
 			}
-			Host.launch();
+			if (Boolean.getBoolean("ephone.boot"))
+				Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			else
+				Host.launch();
 			System.out.println(Host.screen());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String line;
@@ -54,6 +59,10 @@ public class Start {
 				} catch (RuntimeException e) {
 					System.out.println("! " + e);
 					e.printStackTrace();
+				}
+				if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+					System.out.println("== the app's process ended");
+					break;
 				}
 				System.out.println(Host.screen());
 			}
@@ -76,12 +85,21 @@ public class Start {
 			case "wait": Host.waitFor(Long.parseLong(w[1])); break;
 			case "farend": farEnd(line.substring(7).trim()); break;
 			case "open": Host.open(w[1]); break;
+			case "network": Host.network(w[1]); break;
+			case "contact": contact(line.substring(8).trim()); break;
 			case "show": Host.drive(); break;
 			default: System.out.println("! commands: click ID, longpress ID, type ID TEXT, item ID N, longitem ID N, "
 					+ "tab LABEL, back, dialog BUTTON, dialogitem N, broadcast ACTION, home, return, wait MS, "
-					+ "farend MESSAGE, open ACTIVITY, show, quit");
+					+ "farend MESSAGE, open ACTIVITY, network wifi|mobile|none, contact NAME;PHONE;EMAIL, show, quit");
 			}
 		}
+	}
+
+	/** Adds a contact to the phone's contacts, or changes the one of that name, as the phone's contacts app does. */
+	private static void contact(String fields) {
+		String[] f = (fields + ";;").split(";", -1);
+		contacts.ContactsStandIn.put(Host.app(), f[0].trim(), f[1].trim(), f[2].trim());
+		Host.waitFor(700);
 	}
 
 	/** Sends a one-line message to the engine stand-in's far end, as a network peer does. */

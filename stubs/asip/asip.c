@@ -8,7 +8,8 @@
  *                                    (busy and notfound are followed by the call's end)
  *   vm <count>                       voicemail waiting (onVMNotification)
  *   stunfail                         the STUN server is unreachable (onDisableStunServer)
- * An outgoing call is answered by the far end after 1.5 s (onConnectedCall); a registration succeeds for an
+ * An outgoing call is answered by the far end after 1.5 s (onConnectedCall), unless the far end's bye, busy or
+ * notfound comes while it rings: that comes in the answer's place, at once. A registration succeeds for an
  * account with a user and a domain and is refused otherwise (onRegister). Audio is echoed: what
  * audiowritetopjsip gets, audioreadfrompjsip gives back. With the Java property asip.trace set to a
  * file, the request lines are appended there too.
@@ -18,6 +19,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <unistd.h>
 #include <arpa/inet.h>
 #include <sys/socket.h>
@@ -30,7 +32,7 @@ static JavaVM *vm;
 static jclass generalClass;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
-static int started, nextReg = 1, nextCall = 1, curCall = -1;
+static int started, nextReg = 1, nextCall = 1, curCall = -1, ringing = -1;
 static char regs[MAXREG][256];
 static int regOk[MAXREG];
 
@@ -111,8 +113,21 @@ static void *engine(void *arg)
 		e = queue[qhead];
 		qhead = (qhead + 1) % MAXEVENTS;
 		qcount--;
+		if (e.type == EV_CONNECTED) {
+			struct timespec until;
+			clock_gettime(CLOCK_REALTIME, &until);
+			until.tv_sec += until.tv_nsec >= 500000000 ? 2 : 1;
+			until.tv_nsec = (until.tv_nsec + 500000000) % 1000000000;
+			while (ringing == e.a && pthread_cond_timedwait(&wake, &lock, &until) == 0)
+				;
+			if (ringing != e.a) {
+				pthread_mutex_unlock(&lock);
+				continue;
+			}
+			ringing = -1;
+		}
 		pthread_mutex_unlock(&lock);
-		usleep(e.type == EV_CONNECTED || e.type == EV_ANSWERED ? 1500000 : 300000);
+		usleep(e.type == EV_ANSWERED ? 1500000 : e.type == EV_CONNECTED ? 0 : 300000);
 		if (e.type == EV_ANSWERED)
 			e.type = EV_CONNECTED;
 		jstring s = (*env)->NewStringUTF(env, e.text);
@@ -175,6 +190,8 @@ static void *farEnd(void *arg)
 		say("far end: %s", msg);
 		pthread_mutex_lock(&lock);
 		int call = curCall;
+		if (call == ringing && (!strcmp(word, "bye") || !strcmp(word, "busy") || !strcmp(word, "notfound")))
+			ringing = -1;
 		pthread_mutex_unlock(&lock);
 		if (strcmp(word, "invite") == 0) {
 			char number[128] = "", display[352] = "";
@@ -276,7 +293,7 @@ JNIEXPORT jint JNICALL FN(makecall)(JNIEnv *env, jclass cls, jint reg, jstring u
 {
 	const char *u = (*env)->GetStringUTFChars(env, uri, NULL);
 	pthread_mutex_lock(&lock);
-	int call = curCall = nextCall++;
+	int call = curCall = ringing = nextCall++;
 	audioLen = 0;
 	pthread_mutex_unlock(&lock);
 	say("call %d %s", call, u);

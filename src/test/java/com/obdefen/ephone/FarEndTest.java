@@ -3,6 +3,8 @@ package com.obdefen.ephone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.rallanex.asip.general.general;
 
 import org.junit.Test;
@@ -14,10 +16,11 @@ public class FarEndTest {
 	private static void callAndHear(String farEnd) throws Exception {
 		Host.type("entry", "5550000");
 		Host.click("dial_call");
-		assertTrue(Host.top() instanceof outcall);
+		outcall ringing = (outcall) Host.top();
 		Start.farEnd(farEnd);
-		assertTrue(farEnd, Host.waitUntil(3000, () -> Host.top() instanceof asip));
+		assertTrue(farEnd, Host.waitUntil(1500, () -> Host.top() instanceof asip));
 		assertEquals(-1, general.callid);
+		assertEquals(farEnd + " came before the answer", "Calling", ((TextView) ringing.findViewById(R.id.chronometer)).getText().toString());
 	}
 
 	@Test

@@ -8,7 +8,7 @@
  *                                    (busy and notfound are followed by the call's end)
  *   vm <count>                       voicemail waiting (onVMNotification)
  *   stunfail                         the STUN server is unreachable (onDisableStunServer)
- * An outgoing call is answered by the far end after 1.5 s (onConnectedCall), unless the far end's bye, busy or
+ * An outgoing call is answered by the far end after 3 s (onConnectedCall), unless the far end's bye, busy or
  * notfound comes while it rings: that comes in the answer's place, at once. A registration succeeds for an
  * account with a user and a domain and is refused otherwise (onRegister). Audio is echoed: what
  * audiowritetopjsip gets, audioreadfrompjsip gives back. With the Java property asip.trace set to a
@@ -116,8 +116,7 @@ static void *engine(void *arg)
 		if (e.type == EV_CONNECTED) {
 			struct timespec until;
 			clock_gettime(CLOCK_REALTIME, &until);
-			until.tv_sec += until.tv_nsec >= 500000000 ? 2 : 1;
-			until.tv_nsec = (until.tv_nsec + 500000000) % 1000000000;
+			until.tv_sec += 3;
 			while (ringing == e.a && pthread_cond_timedwait(&wake, &lock, &until) == 0)
 				;
 			if (ringing != e.a) {

@@ -11,6 +11,8 @@ import com.obdefen.bean.HistoryCallBean;
 import com.obdefen.db.CallHistoryDBManager;
 import com.rallanex.asip.general.general;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -39,11 +41,30 @@ public class OutgoingCallTest {
 		Host.click("dial_num_5");
 		assertEquals("5", Host.text("entry"));
 		assertTrue(Host.engineAsked(mark, "dtmf \\d+ 5"));
+		int together = Host.engineMark();
+		Thread[] senders = new Thread[2];
+		for (int k = 0; k < senders.length; k++) {
+			String digit = String.valueOf(k + 1);
+			senders[k] = new Thread(() -> {
+				for (int n = 0; n < 20; n++)
+					general.getInstance().SendDtmf(digit);
+			});
+			senders[k].start();
+		}
+		for (Thread sender : senders)
+			sender.join(5000);
+		List<String> sent = Host.engine(together);
+		assertEquals(20, sent.stream().filter(l -> l.matches("dtmf \\d+ 1")).count());
+		assertEquals(20, sent.stream().filter(l -> l.matches("dtmf \\d+ 2")).count());
 		Host.click("hidekeypad");
 		Host.click("calltransfer");
 		Host.type("entry_1", "200");
 		Host.click("calltransfer_1");
 		assertTrue(Host.engineAsked(mark, "transfer \\d+ 200@sip.example"));
+		Host.click("calltransfer");
+		Host.type("entry_1", "sip:300@sip.example");
+		Host.click("calltransfer_1");
+		assertTrue(Host.engineAsked(mark, "transfer \\d+ 300@sip.example"));
 
 		Host.waitFor(1100);
 		Host.click("endcall");

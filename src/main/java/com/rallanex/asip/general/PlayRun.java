@@ -39,7 +39,7 @@ public class PlayRun implements Runnable {
     	} catch(IllegalArgumentException e) {
     		Log.e("AudioCall", "player init exception = "+e.toString());
     	}
-		// Wait for the first audio data, giving up after 3600 polls
+		// Wait for the first audio data, giving up after 3600 polls, on stopPlay or when the call ends
 		int time=0;
         while(true) {
             try {
@@ -54,7 +54,7 @@ public class PlayRun implements Runnable {
             time++;
             if(time == 60*60)
             	flag=false;
-          if(len > 0 || !flag)
+          if(len > 0 || !flag || thisThread != playThread || general.callid < 0)
            	break;
         }
 		if (player!= null) {

@@ -70,6 +70,8 @@ public class RecordRun implements Runnable {
 		}
 		// Fall back to 8000 Hz when the configured rate could not be used
 		if (recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			if (recorder != null)
+				recorder.release();
 			samplerate = 8000;
 			int min1 = AudioRecord.getMinBufferSize(samplerate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			int currentapiVersion=android.os.Build.VERSION.SDK_INT;
@@ -109,7 +111,7 @@ public class RecordRun implements Runnable {
                 		int f_div=0;
                 		if(bufsize%160==0){
                 			i_div=bufsize/160;
-                			f_div=95;
+                			f_div=0;
                 		}
                 		else{
                 			// Locale.US keeps the separator a dot for indexOf("."). For 882,
@@ -151,9 +153,9 @@ public class RecordRun implements Runnable {
                 } else {
                 	
                 	Log.e("AudioCall", "recorder failure len="+size);
-                	// A read of zero or less ends the thread here, before the stop and release
+                	// A read of zero or less ends the loop; the recorder is stopped and released
                 	// below.
-                	return;
+                	break;
                 }
                 
             } catch(Exception e) {

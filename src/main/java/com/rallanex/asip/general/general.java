@@ -100,28 +100,35 @@ public class general
 	}
 		
 	/**
-	 * Waits on the singleton's monitor, so the caller must already hold it. The synchronized
-	 * instance methods below hold it because they lock the same object. Any exception, including
-	 * interruption, is swallowed and the method just returns.
+	 * Waits until handleAction() has served the posted action. The request methods keep the
+	 * singleton's monitor meanwhile, so one request is served and answered before the next is
+	 * posted; the hand-off itself waits on the class. Any exception, including interruption, is
+	 * swallowed and the method just returns.
 	 */
 	public void staticWait()
 	{
 		Log.v(TAG, "staticWait()");
 		try
 		{
-			instance.wait();
+			synchronized (general.class) {
+				while (action != PHONE_ACTION_NONE)
+					general.class.wait();
+			}
 		}
 		catch(Exception e) {
 		}     
 	}
       
 	/**
-	 * Wakes one thread waiting on the singleton. The caller must hold its monitor here too.
+	 * Wakes the threads waiting on the class: handleAction() for a new action, the requester for
+	 * a served one.
 	 */
 	public void staticNotify()
 	{
 		Log.v(TAG, "staticNotify()");
-		instance.notify();
+		synchronized (general.class) {
+			general.class.notifyAll();
+		}
 	}
 	
 	//parameters for CallRegisterSync, used by handleAction() to register
@@ -153,7 +160,7 @@ public class general
 			PHONE_ACTION_HANGUP=5,PHONE_ACTION_HOLD=6,PHONE_ACTION_UNHOLD=7,PHONE_ACTION_TRANSFER=8,PHONE_ACTION_STUN=9,
 			PHONE_ACTION_DTMF=10, PHONE_ACTION_CODEC=11, PHONE_ACTION_RESTART_SIP=12, PHONE_ACTION_LOGSET=13, PHONE_ACTION_CODECS=14;
 	
-	private static int action, actionret;
+	private static volatile int action, actionret;
 
 	//sip system init interface
     public static native int callsysteminit( String logfile,
@@ -479,10 +486,9 @@ public class general
     			// Example: prefix "9", number "5551234", domain "host" gives "sip:95551234@host".
     			if(prefixtext.equals("") && prefix_cb == 0)
     			{
-    				String starttext = phoneNo.substring(0, sip_settings_t.remove_prefix.length());
-            		if(starttext.equals(sip_settings_t.remove_prefix))
+            		if(phoneNo.startsWith(sip_settings_t.remove_prefix))
             			phoneNo = phoneNo.substring(sip_settings_t.remove_prefix.length());
-    				if (phoneNo.charAt(0) == '+')
+    				if (phoneNo.startsWith("+"))
 	            		phoneNo = phoneNo.replaceFirst("\\+", StartService.prefix_spinner[sip_settings_t.prefix2]);
             		prefixtext = sip_settings_t.prefix;
     			}
@@ -499,11 +505,11 @@ public class general
     			Log.v(TAG, strsip);
     			
     			Log.v(TAG, "---------------MakeCall()------------------");
-    			// All request fields must be set before staticNotify(), because handleAction()
-    			// reads them as soon as it wakes.
-    			action = PHONE_ACTION_CALL;
+    			// All request fields must be set before action, because handleAction() reads them
+    			// as soon as it sees the action.
     			aphonenum = strsip;
     			regid = rid;
+    			action = PHONE_ACTION_CALL;
     			staticNotify();
     			staticWait();
 
@@ -518,24 +524,24 @@ public class general
         		String[] ret = null;
         		// For "sip:alice@host:5060", split with limit 4 and the first three parts rejoined
         		// give "sip:alice@host:5060". Without the scheme, "alice@host:5060" becomes
-        		// "sip:alice@host:5060".
+        		// "sip:alice@host:5060". A missing port stays missing.
         		if (phoneNo.contains("sip:"))
         		{
         			ret = phoneNo.split(":", 4);
-        			strsip = ret[0] + ":" + ret[1] + ":" + ret[2];
+        			strsip = ret[0] + ":" + ret[1] + (ret.length > 2 ? ":" + ret[2] : "");
         		}
         		else
         		{
         			ret = phoneNo.split(":", 3);
-        			strsip = "sip:" + ret[0] + ":" + ret[1];
+        			strsip = "sip:" + ret[0] + (ret.length > 1 ? ":" + ret[1] : "");
         		}
         		
     			Log.v(TAG, strsip);
 
     			Log.v(TAG, "---------------MakeCall()------------------");
-    			action = PHONE_ACTION_CALL;
     			aphonenum = strsip;
     			regid = rid;
+    			action = PHONE_ACTION_CALL;
 
     			staticNotify();
     			staticWait();
@@ -544,9 +550,9 @@ public class general
     	}
     	catch(Exception e)
     	{
-    		// A failure while building the URI is only printed. The history row below is still
-    		// written.
+    		// A failure while building the URI is printed, and no call and no history row follow.
     		e.printStackTrace();
+    		return -1;
     	}
 
 		CallHistoryDBManager callHistoryManager = null;
@@ -644,8 +650,8 @@ public class general
     {
     	Log.v(TAG, "SendDtmf(*)");
     	
-    	action = PHONE_ACTION_DTMF;
     	dtmfkey = dtmf;
+    	action = PHONE_ACTION_DTMF;
     	
 		staticNotify();
 		staticWait();
@@ -676,15 +682,15 @@ public class general
     {
     	Log.v(TAG, "CallUnregister(*) aid =" + aid);
     	
-    	action = PHONE_ACTION_UNREGISTER;
     	regid = aid;
+    	action = PHONE_ACTION_UNREGISTER;
 		staticNotify();
 		staticWait();
     }
     
     /**
-     * Not synchronized. handleAction() calls it while already holding the monitor. A null or empty
-     * auth falls back to user as the authentication name.
+     * Not synchronized. handleAction() calls it while the requester holds the monitor. A null or
+     * empty auth falls back to user as the authentication name.
      */
     public int CallRegister(String host, String user, String display, String auth, String pass, String realm, String proxy, int timeout, int allow_contact_rewrte)
     {
@@ -774,9 +780,9 @@ public class general
       public synchronized void SetLogSync(int logstate)
       {
     	  Log.v(TAG, "SetLogSync()");
-    	  action = PHONE_ACTION_LOGSET;
     	  //save parameters
     	  l_logstate = logstate;
+    	  action = PHONE_ACTION_LOGSET;
     	  
     	  //Notify handleAction to handle SetLog
     	  staticNotify();
@@ -789,17 +795,20 @@ public class general
       }
 
 /**
- * Runs forever on the thread that calls it, holding the monitor except while waiting. Each pass
- * serves the one posted action, clears it, and wakes the waiting requester.
+ * Runs forever on the thread that calls it. Each pass waits for a posted action, serves it,
+ * clears it, and wakes the waiting requester.
  */
-public synchronized void  handleAction()
+public void  handleAction()
 {
 	Log.v(TAG, "handleAction()");
     // loop
     while(true)
     {
-    	// Releases the monitor so a request method can enter, set its fields and notify.
-    	staticWait();
+    	// Waits until a request method has set its fields and its action.
+    	synchronized (general.class) {
+    		while (action == PHONE_ACTION_NONE)
+    			try { general.class.wait(); } catch (InterruptedException e) {}
+    	}
     	                    
 		Log.i(TAG, "action in handleAction="+action);
         switch (action)
@@ -873,8 +882,8 @@ public synchronized void  handleAction()
     	      setcodecs(l_codecs, l_size);
   	          break;
         }
-        // Cleared before notifying, so a wakeup without a new request matches no case and does
-        // nothing.
+        // Cleared before notifying, so the requester's wait ends and the next pass waits for a
+        // new request.
         action = PHONE_ACTION_NONE;
         staticNotify();
   }

@@ -174,6 +174,7 @@ public class incall extends Activity{
 		if (mMediaPlayer != null) {
 			mMediaPlayer.setLooping(false);
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		vibrator.cancel();
@@ -285,8 +286,13 @@ public class incall extends Activity{
 	        	 Intent intent = new Intent();
 	        	 intent.setClass(incall.this, outcall.class);
 	        	 outcall.outcallnumber=phoneNo;
+	        	 outcall.displayname=displayname;
+	        	 outcall.headimage=photoBitmap;
 	        	 startActivity(intent);
 	        	 general.getInstance().AnswerCall(callNo, true);
+	        	 if(rowid!=-1){
+	        		 ObdefenUtils.getInstance().changedMissedStatus(incall.this, rowid);
+	        	 }
 					answerButton.setClickable(false);
             	 }
 				break;

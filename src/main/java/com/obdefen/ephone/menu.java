@@ -282,6 +282,7 @@ public class menu extends Activity {
                 case 0:
                     // a press held for a second on 0 enters "+"
                     timeFlag = 0;
+                    isLongClick = false;
                     timer = new Timer();
                     task = new TimerTask() {
                         @Override
@@ -400,6 +401,7 @@ public class menu extends Activity {
 
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.i(TAG, "ACTION_UP");
                 Log.v(TAG, "before up : dx = " + dx + ";dy = " + dy);
@@ -407,15 +409,16 @@ public class menu extends Activity {
                         + "; v.getHeight()*0.75 = " + image.getHeight() * 0.75);
                 // The key only acts on release if the finger stayed within 75% of the key's width
                 // and height from where it went down. For an 80 x 80 px key that is under 60 px
-                // each way. Sliding off cancels the press.
-                if (dx < image.getWidth() * 0.75
+                // each way. Sliding off or a cancelled gesture cancels the press, and the hold
+                // timers of 0 and backspace stop on every release.
+                if (flag == 0 || flag == 12) {
+                    timer.cancel();
+                    task.cancel();
+                }
+                if (eventAction == MotionEvent.ACTION_UP && dx < image.getWidth() * 0.75
                         && dy < image.getHeight() * 0.75) {
                     switch (flag) {
                     case 0:
-                        // This stops the pending long-press tick when the key is released early,
-                        // so a short tap never turns into "+".
-                        timer.cancel();
-                        task.cancel();
                         if (!isLongClick) {
                             sip_uri_box.append("0");
                             StartService.snd.play(StartService.hitOkSfx0, 1f,
@@ -493,8 +496,6 @@ public class menu extends Activity {
                         view.setImageResource(R.drawable.text_pound_sleep);
                         break;
                     case 12:
-                        timer.cancel();
-                        task.cancel();
                         // A short backspace drops one trailing character. An empty box is left as
                         // it is, so substring never receives -1.
                         if (sip_uri_box.getText().toString().length() > 0) {
@@ -547,12 +548,12 @@ public class menu extends Activity {
 
                             }
                         }
-                        view.setImageResource(R.drawable.call_sleep);
                             }
                         } else {
                             String connectMsg = getString(R.string.networktip);
                             ObdefenUtils.getInstance().buildToast(context, connectMsg).show();
                         }
+                        view.setImageResource(R.drawable.call_sleep);
 
                         break;
 
@@ -768,6 +769,7 @@ public class menu extends Activity {
         else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 && kevent.getRepeatCount() == 0) {
             String phonenumber = null;
+            et1 = (AutoCompleteTextView) findViewById(R.id.entry);
             if (et1 != null) {
                 phonenumber = et1.getText().toString();
             }

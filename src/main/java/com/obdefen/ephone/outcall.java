@@ -738,6 +738,7 @@ public class outcall extends Activity {
 
 			case 6:					
 				timeFlag=0;
+				isLongClick=false;
 				// A new Timer is made on each press because a cancelled Timer cannot schedule
 				// again.
 				timer=new  Timer(); 
@@ -909,9 +910,9 @@ public class outcall extends Activity {
 
 		/**
 		 * Builds the transfer target without "sip:". A number with no "@" becomes prefix + number
-		 * + "@" + domain, using the first registered account. With an "@", everything after the
-		 * last ":" is dropped. Example: "100@host:5060" gives "100@host", while "100@host" is kept
-		 * as typed.
+		 * + "@" + domain, using the first registered account. With an "@", a port after the last
+		 * ":" is dropped. Example: "100@host:5060" and "sip:100@host:5060" give "100@host", while
+		 * "100@host" and "sip:100@host" keep the address.
 		 */
 		private String getSipTargetAddress(String phonenumber){
 			String dest = null;
@@ -929,7 +930,7 @@ public class outcall extends Activity {
 					if(phonenumber.startsWith(sip.remove_prefix)){
 						phonenumber = phonenumber.substring(sip.remove_prefix.length());
 					}
-					if (phonenumber.charAt(0) == '+'){
+					if (phonenumber.startsWith("+")){
 						phonenumber = phonenumber.replaceFirst("\\+", StartService.prefix_spinner[sip.prefix2]);
 					}
 					Prefix = sip.prefix;
@@ -944,9 +945,9 @@ public class outcall extends Activity {
 			}else if (phonenumber.contains("sip:")){
 				String[] address = phonenumber.split(":");
 				StringBuilder sb = new StringBuilder("");
-				// Rejoins all parts except the last, so colons inside the address survive and only
-				// the final ":" part is removed.
-				for (int k = 0 ; k < address.length -1 ; k++){
+				// Rejoins all parts except a port after the address, so colons inside the address
+				// survive and only the final ":" part is removed.
+				for (int k = 0 ; k < (address.length > 2 ? address.length -1 : address.length) ; k++){
 					sb.append(address[k]).append(":");
 				}
 				dest = sb.substring(0, sb.length() -1);

@@ -3,6 +3,8 @@ package com.obdefen.ephone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.obdefen.db.CallHistoryDBManager;
 
 import org.junit.Test;
@@ -42,5 +44,14 @@ public class IncomingCallTest {
 		assertTrue(Host.engineAsked(declined, "hangup \\d+"));
 		assertTrue(Host.top() instanceof asip);
 		assertEquals(1, missedCalls());
+
+		Start.farEnd("invite 4165550103 Carol");
+		assertTrue(Host.waitUntil(3000, () -> Host.top() instanceof incall));
+		Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+		Host.drive();
+		assertTrue(Host.top() instanceof outcall);
+		assertEquals("Carol", Host.text("displayname"));
+		assertEquals(1, missedCalls());
+		Host.click("endcall");
 	}
 }

@@ -23,6 +23,7 @@ public class CallHistoryDB extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(CALL_HISTORY_SQL);
+		db.execSQL(ContactsDB.REGIST_STATUS_SQL);
 	}
 	
 	@Override

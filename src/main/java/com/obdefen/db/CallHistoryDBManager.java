@@ -229,8 +229,9 @@ public class CallHistoryDBManager {
 				new String[] { ContactDBBean.H_KEY_ROWID, ContactDBBean.H_KEY_CALLER_ID,ContactDBBean.H_KEY_PHONENUMBER,
 						ContactDBBean.H_KEY_DIRECTION, ContactDBBean.H_KEY_TYPE, ContactDBBean.H_KEY_DURATION, ContactDBBean.H_KEY_DATE }, null, null,
 						null, null, ContactDBBean.H_KEY_DATE + " DESC");
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (!mCursor.moveToFirst()) {
+			mCursor.close();
+			return false;
 		}
 		// The row id is read here, before the cursor is closed further down.
 		int id = mCursor.getInt(mCursor.getColumnIndex(ContactDBBean.H_KEY_ROWID));		

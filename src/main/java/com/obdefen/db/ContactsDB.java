@@ -63,7 +63,7 @@ public class ContactsDB extends SQLiteOpenHelper {
 	 * SQL - creates the registration message table 
 	 * storing register flag, imei, result and date information
 	 */
-	private static final String REGIST_STATUS_SQL = "CREATE TABLE IF NOT EXISTS " + ContactDBBean.R_TABLE_NAME + "("
+	static final String REGIST_STATUS_SQL = "CREATE TABLE IF NOT EXISTS " + ContactDBBean.R_TABLE_NAME + "("
 		+ ContactDBBean.R_KEY_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 		+ ContactDBBean.R_KEY_BFLAG + " TEXT NOT NULL,"
 		+ ContactDBBean.R_KEY_IMEI + " TEXT NOT NULL,"

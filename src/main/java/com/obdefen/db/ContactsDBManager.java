@@ -109,6 +109,8 @@ public class ContactsDBManager {
 	
 		if(cursor != null && cursor.moveToFirst()) {
 			displayName = cursor.getString(cursor.getColumnIndex(ContactDBBean.DISPLAY_NAME));
+		}
+		if(cursor != null) {
 			cursor.close();
 		}
 		return displayName;	

@@ -219,9 +219,9 @@ public class AccountEditor extends Activity{
 	}
 	
 	/**
-	 * Copies the manual form into acc and saves it. parseInt throws on an empty or non-numeric
-	 * timeout field. An empty display name or auth user falls back to the username. A new account
-	 * is stored only when the username is non-empty. The database is closed on every path.
+	 * Copies the manual form into acc and saves it. An empty timeout field saves 0. An empty
+	 * display name or auth user falls back to the username. A new account is stored only when
+	 * the username is non-empty. The database is closed on every path.
 	 */
 	private void sipProviderSubmit1(){
 		acc.displayname=edittextt1.getText().toString();
@@ -230,7 +230,7 @@ public class AccountEditor extends Activity{
 		acc.password=edittextt4.getText().toString();
 		acc.authuser=edittextt5.getText().toString();
 		acc.proxyserver = edittextt6.getText().toString();
-		acc.timeout=Integer.parseInt(edittextt7.getText().toString());
+		acc.timeout=edittextt7.length()==0 ? 0 : Integer.parseInt(edittextt7.getText().toString());
 		acc.voicemail=edittextt8.getText().toString();
 		acc.phonenumber=edittextt9.getText().toString();
 		acc.prefixtext=edittextt10.getText().toString();
@@ -371,8 +371,7 @@ public class AccountEditor extends Activity{
 	protected void onStop(){
 		super.onStop();
 		// Form values are copied back into acc only while page 1 is shown. onResume refills the
-		// fields from acc, so edits made on any other page are lost. A blank timeout field makes
-		// parseInt throw here.
+		// fields from acc, so edits made on any other page are lost. A blank timeout field gives 0.
 		if (mViewFlipper.getDisplayedChild() == 1)
 		{// keep the values entered on the manual setup page in the account
 		acc.displayname=edittextt1.getText().toString();
@@ -381,7 +380,7 @@ public class AccountEditor extends Activity{
 		acc.password=edittextt4.getText().toString();
 		acc.authuser=edittextt5.getText().toString();
 		acc.proxyserver = edittextt6.getText().toString();
-		acc.timeout=Integer.parseInt(edittextt7.getText().toString());
+		acc.timeout=edittextt7.length()==0 ? 0 : Integer.parseInt(edittextt7.getText().toString());
 		acc.voicemail=edittextt8.getText().toString();
 		acc.phonenumber=edittextt9.getText().toString();
 		acc.prefixtext=edittextt10.getText().toString();

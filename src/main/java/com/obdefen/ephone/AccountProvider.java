@@ -199,7 +199,7 @@ public class AccountProvider {
             // old data is expected to be lost.
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
-            db.execSQL("DROP TABLE IF EXISTS notes");
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             onCreate(db);
         }
     }
@@ -295,6 +295,7 @@ public class AccountProvider {
         acc.prefix=cur.getInt(cur.getColumnIndex("prefix"));
         acc.ringtone=cur.getInt(cur.getColumnIndex("ringtone"));
         acc.needreg=cur.getInt(cur.getColumnIndex("needreg"));
+        acc.priority=cur.getInt(cur.getColumnIndex("priority"));
 
         return acc;
 
@@ -316,7 +317,7 @@ public class AccountProvider {
         values.put("phonenumber", acc.phonenumber);
         values.put("enablenatdetect",acc.nat);
         values.put("prefixtext",acc.prefixtext);
-        values.put("prefix",acc.prefixtext);
+        values.put("prefix",acc.prefix);
         values.put("ringtone", acc.ringtone);
         values.put("needreg",acc.needreg);
         values.put("priority", acc.priority);
@@ -358,7 +359,7 @@ public class AccountProvider {
         values.put("phonenumber", acc.phonenumber);
         values.put("enablenatdetect",acc.nat);
         values.put("prefixtext",acc.prefixtext);
-        values.put("prefix", acc.prefixtext);
+        values.put("prefix", acc.prefix);
         values.put("ringtone", acc.ringtone);
         values.put("needreg",acc.needreg);
         values.put("priority", acc.priority);

@@ -290,7 +290,7 @@ public class AccountsList extends Activity {
                             }
                         });
                 dialog.show();
-                return false;
+                return true;
             }
         });
 

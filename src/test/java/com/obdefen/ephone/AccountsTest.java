@@ -49,15 +49,20 @@ public class AccountsTest {
 		Host.type("domain_edittext", "pbx.example");
 		Host.type("username_edittext", "77");
 		Host.type("password_edittext", "x");
+		Host.click("advancesipaccount");
+		Host.type("registrationtimeout_edittext", "");
+		Host.back();
 		Host.back();
 		Host.dialogButton("OK");
 		assertEquals(3, StartService.Accounts.size());
 		assertEquals(3, stored());
 
+		int needreg = StartService.Accounts.get(2).needreg;
 		Host.longItem("addsipaccount_listview", 2);
 		Host.dialogItem(2);
 		Host.dialogButton("Yes");
 		assertEquals("Work", StartService.Accounts.get(0).displayname);
+		assertEquals(needreg, StartService.Accounts.get(0).needreg);
 
 		Host.longItem("addsipaccount_listview", 0);
 		Host.dialogItem(0);

@@ -118,8 +118,11 @@ public class Host {
 				if (s != null)
 					s.destroy();
 			}
-			while ((i = shadowApp.getNextStartedActivity()) != null) {
-				startActivity(i);
+			List<Intent> started = new ArrayList<>();
+			while ((i = shadowApp.getNextStartedActivity()) != null)
+				started.add(0, i);
+			for (Intent next : started) {
+				startActivity(next);
 				changed = true;
 			}
 			for (int k = activities.size() - 1; k >= 0; k--) {
@@ -442,8 +445,9 @@ public class Host {
 	public static void longItem(String idName, int position) {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
 		View child = childAt(list, position);
-		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
-		l.onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+		touch(child, MotionEvent.ACTION_DOWN);
+		waitFor(2100);
+		touch(child, MotionEvent.ACTION_UP);
 		drive();
 	}
 

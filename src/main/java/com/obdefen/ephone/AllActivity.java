@@ -1032,7 +1032,7 @@ public class AllActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void refreshContacts(){
-		listShowThread.start();
+		new Thread(listShowThread).start();
 	}
 	
 	private int currentPage = 0;//0 is main;1 is details

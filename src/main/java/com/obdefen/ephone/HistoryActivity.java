@@ -247,8 +247,13 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		dbManager.close();
 		viewFlipper.setDisplayedChild(0);
 		currentPage = 0;
-		// pos must index listData as it was when the detail page opened.
-		listData.remove(pos);
+		// listData is reloaded on every resume, so the row is found by its id, not by pos.
+		for (HistoryCallBean bean : listData) {
+			if (bean.getRowid() == id) {
+				listData.remove(bean);
+				break;
+			}
+		}
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -282,17 +287,17 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		allButton.setSelected(true);
 		missedButton.setSelected(false);
 		currentSelected = SELECT_ALL;
-		// The query runs off the UI thread and assigns listData there. The adapter is built only
-		// in uiHandler, after the message arrives.
+		// The query runs off the UI thread. listData is assigned and the adapter built only in
+		// uiHandler, after the message arrives.
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				CallHistoryDBManager dbManager = new CallHistoryDBManager(HistoryActivity.this);
 				dbManager.open();
-				listData = dbManager.queryAllHistory(SELECT_ALL);
+				List<HistoryCallBean> rows = dbManager.queryAllHistory(SELECT_ALL);
 				dbManager.close();
-				uiHandler.sendEmptyMessage(SELECT_ALL);
+				uiHandler.obtainMessage(SELECT_ALL, rows).sendToTarget();
 			}
 		}).start();
 	}
@@ -306,9 +311,9 @@ public class HistoryActivity extends Activity implements OnClickListener{
 				public void run() {
 					CallHistoryDBManager dbManager = new CallHistoryDBManager(HistoryActivity.this);
 					dbManager.open();
-					listData = dbManager.queryAllHistory(SELECT_MISSED);
+					List<HistoryCallBean> rows = dbManager.queryAllHistory(SELECT_MISSED);
 					dbManager.close();
-					uiHandler.sendEmptyMessage(SELECT_MISSED);
+					uiHandler.obtainMessage(SELECT_MISSED, rows).sendToTarget();
 				}
 			}).start();
 		}
@@ -363,11 +368,13 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case SELECT_ALL:{
+				listData = (List<HistoryCallBean>) msg.obj;
 				adapter = new HistoryCallAdapter(HistoryActivity.this, listData);
 				historylist.setAdapter(adapter);
 				break;
 			}
 			case SELECT_MISSED:{
+				listData = (List<HistoryCallBean>) msg.obj;
 				adapter = new HistoryCallAdapter(HistoryActivity.this, listData);
 				historylist.setAdapter(adapter);
 				break;

@@ -61,8 +61,8 @@ public class Login extends Activity implements View.OnClickListener{
 	private final int FLIP_0 = 0;
 	private final int FLIP_1 = 1;
 	private int currentPage = FLIP_0;
-	private boolean prepareFinish = false;
-	private int threadCount = 0;
+	private volatile boolean prepareFinish = false;
+	private volatile int threadCount = 0;
 	private final Handler verifyHanlder = new Handler();
 	
     class ContactsAsyncLoader extends AsyncTask<Void, Integer, Void>{
@@ -147,7 +147,7 @@ public class Login extends Activity implements View.OnClickListener{
     		
     		/*Multithreading*/
     		threadCount = xmlData.size();
-   			for(int i=0; i<threadCount;i++){
+   			for(int i=0; i<xmlData.size();i++){
    				final String xml = xmlData.get(i);
    				new Thread(new Runnable(){
 					@Override
@@ -324,7 +324,7 @@ public class Login extends Activity implements View.OnClickListener{
 	}
 
 	private void visiblePassword(EditText text){
-		loginPasswordTxt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		loginPasswordTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		loginPasswordTxt.setTextAppearance(this,android.R.style.TextAppearance);
 		text.setSelection(text.getText().length());
 		loginPasswordTxt.setTextColor(Color.BLACK);

@@ -25,7 +25,11 @@ public class ObdefenVMService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        // Each start carries a voicemail count in "num", which defaults to 0 when absent.
+        // Each start carries a voicemail count in "num", which defaults to 0 when absent. A restart
+        // by the system brings no intent and changes nothing.
+        if (intent == null) {
+            return;
+        }
         int regid = intent.getIntExtra("regid", -1);
         String uri = intent.getStringExtra("uri");
         int num = intent.getIntExtra("num", 0);

@@ -330,8 +330,8 @@ public class RegisterPageOne extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode , KeyEvent event)
 	{
-		// A repeat count of 0 keeps a held Back key from starting Login more than once. Every key
-		// event is consumed, because this method always returns true.
+		// A repeat count of 0 keeps a held Back key from starting Login more than once. Back is
+		// always consumed; other keys get the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			releaseSource() ;
@@ -340,7 +340,7 @@ public class RegisterPageOne extends Activity implements View.OnClickListener
 			RegisterPageOne.this.startActivity(intent);
 			RegisterPageOne.this.finish() ;
 		}
-		return true ;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event) ;
 	}
 	/**
 	 * On resume, we unbind the service and cancel its notification.

@@ -261,7 +261,7 @@ public class StartService extends Service {
 		String mac = info.getMacAddress();
 		if (mac != null) {
 			if (mac.indexOf(".") != -1) {
-				result = mac.replaceAll(".", "");
+				result = mac.replaceAll("\\.", "");
 			}
 			// Strips colon separators, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff". A null MAC
 			// gives "".
@@ -300,6 +300,13 @@ public class StartService extends Service {
 			context.unregisterReceiver(netReceiver);
 		}
 		RegReceiver.removeCallbacks(mTask);
+	}
+
+	@Override
+	public void onDestroy() {
+		resolver.unregisterContentObserver(cObserver);
+		executorService.shutdown();
+		super.onDestroy();
 	}
 
 	public static void start() {
@@ -614,13 +621,15 @@ public class StartService extends Service {
 				ObdefenUtils.getInstance().verify(context, username, password, xmlResult);
 				outStream.flush();
 				outStream.close();
-				eCur.close();
 			} catch (Exception e){
 				Log.v(TAG,"Update Contacts DB Item error :" + e.toString());
 			}
 			if(AllActivity.reloadCallback != null){
 				AllActivity.reloadCallback.sendEmptyMessage(0);
 			}
+		}
+		if(eCur != null){
+			eCur.close();
 		}
 	}
     private ContactsObserver cObserver = null;
@@ -645,6 +654,8 @@ public class StartService extends Service {
     				int version = cursor.getInt(cursor.getColumnIndex(RawContacts.VERSION));
     				map.put(id, version);
     			}
+    		}
+    		if (cursor != null) {
     			cursor.close();
     		}
         }
@@ -658,11 +669,12 @@ public class StartService extends Service {
 			return;
 		}
         	Uri uri = RawContacts.CONTENT_URI;
- 		String[] projection = {RawContacts._ID, RawContacts.VERSION};
+ 		String[] projection = {RawContacts._ID, RawContacts.VERSION, RawContacts.CONTACT_ID};
  		Cursor cur = context.getContentResolver().query(uri, projection, null, null, null);
  		if (cur != null){
 			while(cur.moveToNext()){
 				final String id = cur.getString(cur.getColumnIndex(RawContacts._ID));
+				final String contactId = cur.getString(cur.getColumnIndex(RawContacts.CONTACT_ID));
 				int version = cur.getInt(cur.getColumnIndex(RawContacts.VERSION));
 				// A known id with a different version is refreshed and a new id is inserted. Work
 				// runs on the pool of 5 threads, so tasks for different contacts may overlap.
@@ -673,7 +685,7 @@ public class StartService extends Service {
 						executorService.submit(new Runnable() {
 							@Override
 							public void run() {
-								updateContactsData(id);
+								updateContactsData(contactId);
 							}
 						});
 					}
@@ -682,11 +694,11 @@ public class StartService extends Service {
 					executorService.submit(new Runnable() {
 						@Override
 						public void run() {
-							insertContactsData(id);
+							insertContactsData(contactId);
 							if(AllActivity.reloadCallback != null){
 								AllActivity.reloadCallback.sendEmptyMessage(0);
 							}
-							updateChangedItem(id);
+							updateChangedItem(contactId);
 						}
 					});
 				}

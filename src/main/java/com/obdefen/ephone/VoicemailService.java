@@ -56,14 +56,14 @@ public class VoicemailService extends Service {
 	        Log.v("VoicemailService","creat notice "+regid+" : "+uri+" :  : "+num+" : "+username);
 	    
 	    	Intent mIntent = new Intent();
-	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    	mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	mIntent.setClass(VoicemailService.this, voicemail.class);
 	    	mIntent.putExtra("regid", regid);
 	    	mIntent.putExtra("startId", startId);
 	    	//设置一个独一无二的intent
 	    	//但是前提是intent的ACTION,DATA,CATEGORY,CLASS，MIME type中的一项或多项必须存在不同的取值。
 	    	mIntent.setAction(String.valueOf(System.currentTimeMillis()));	    
-			PendingIntent.getActivity(VoicemailService.this,0, mIntent,0);
+			notification.contentIntent = PendingIntent.getActivity(VoicemailService.this,0, mIntent,0);
 
 	        mVoiceMail.notify(startId, notification);
 	        

@@ -24,7 +24,7 @@ public class WizardActivity extends Activity {
 
 	public static Context appContext = null;
 
-	public static boolean stackinit = false;
+	public static volatile boolean stackinit = false;
 
 	private SharedPreferences cfgPreference = null;
 
@@ -174,7 +174,7 @@ public class WizardActivity extends Activity {
 		Log.v(TAG,"onDestroy()");
 		
 		try {
-			BitmapDrawable drawable = (BitmapDrawable) background.getBackground();
+			BitmapDrawable drawable = (BitmapDrawable) background.getDrawable();
 			background.setImageDrawable(null);
 			background = null;
 			if (drawable != null){
@@ -189,7 +189,7 @@ public class WizardActivity extends Activity {
 	protected void onRestart() {
 		backPreferences.edit().putBoolean("receive_call_background", false)
 				.commit();
-		onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		onBackPressed();
 		super.onRestart();
 	}
 

@@ -141,7 +141,7 @@ public class sipsetting extends Activity {
 	private final String message = "We are now updating your contacts. "
 									+ "Depending on the number of contacts in your address book, "
 									+ "this can take a few minutes.";
-	private int threadCount = 0;
+	private volatile int threadCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1220,6 +1220,8 @@ protected void onPause() {
 		public ImageAdapter(Context c) {
 
 			mContext = c;
+			mGalleryItemBackground = styledAttributes.getResourceId(0, 0);
+			styledAttributes.recycle();
 
 		}
 
@@ -1242,7 +1244,7 @@ protected void onPause() {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = new ImageView(mContext);
 			i.setImageResource(mImageIds[position]);
-			i.setBackgroundResource(styledAttributes.getResourceId(0, 0));
+			i.setBackgroundResource(mGalleryItemBackground);
 			i.setLayoutParams(new Gallery.LayoutParams(100, 150));
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 			return i;
@@ -1313,7 +1315,7 @@ protected void onPause() {
 			// one away. The wait below ends only when every chunk has been sent and applied to the
 			// database. An empty list skips the wait.
 			threadCount = xmlDataList.size();
-			for (int i = 0; i < threadCount; i++) {
+			for (int i = 0; i < xmlDataList.size(); i++) {
 				final String xml = xmlDataList.get(i);
 				new Thread(new Runnable() {
 					public void run() {

@@ -1,6 +1,7 @@
 package com.obdefen.ephone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -20,5 +21,11 @@ public class BackgroundTest {
 		assertEquals(Host.app().getString(R.string.notice1), shadowOf(nm).getNotification(331079241).tickerText.toString());
 		Host.returnToApp();
 		assertEquals(null, shadowOf(nm).getNotification(331079241));
+
+		Host.back();
+		Start.farEnd("invite 6475550101 Bob");
+		assertTrue(Host.waitUntil(3000, () -> Host.top() instanceof incall));
+		Host.click("declineincall");
+		assertTrue(Host.top() instanceof asip);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.obdefen.bean.HistoryCallBean;
 import com.obdefen.db.CallHistoryDBManager;
 
 import org.junit.Test;
@@ -42,8 +43,11 @@ public class HistoryTest {
 		Host.click("endcall");
 
 		Host.tab("Recent");
+		assertTrue(Host.waitUntil(5000, () -> ((ListView) Host.front().findViewById(R.id.list_history)).getAdapter().getCount() == 4));
 		Host.click("tv_calllog_delete");
 		rows(3);
+		assertEquals("the call back stays, the missed call goes", "6475550101",
+				((HistoryCallBean) ((ListView) Host.find("list_history")).getItemAtPosition(0)).getPhoneNumber());
 		Host.longItem("list_history", 0);
 		Host.dialogButton("Yes");
 		rows(2);

@@ -554,9 +554,11 @@ private static final String TAG = "ObdefenUtils";
 				flag = initFindPasswordErrorMessage(result);
 			}else{
 				post.abort();
+				flag = false;
 			}
 		}catch(Exception e){
 			ObdefenLog.v(TAG, "findPasswordPostReq() Exception.Cause:"+e.toString());
+			flag = false;
 		}finally{
 			if(httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
@@ -939,7 +941,7 @@ private static final String TAG = "ObdefenUtils";
 		}
 		
 		if(voicemail.context != null){
-			voicemail.tower.setBackgroundResource(R.drawable.xtower);
+			voicemail.tower.setBackgroundResource(R.drawable.tower);
 			voicemail.signer.setTextColor(Color.WHITE);
 			voicemail.signer.setText("Connected");
 			voicemail.sipnum.setVisibility(View.VISIBLE);
@@ -1046,7 +1048,7 @@ private static final String TAG = "ObdefenUtils";
 		String comp = usr + ":" + password;
 		String retRet = null;
 		try{
-			retRet = "Basic "+ android.util.Base64.encodeToString(comp.getBytes(), android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+			retRet = "Basic "+ android.util.Base64.encodeToString(comp.getBytes(), android.util.Base64.NO_WRAP);
 		}catch(Exception e){
 			Log.e(TAG, "getBase64Auth() username="+usr);
 		}
@@ -1073,8 +1075,8 @@ private static final String TAG = "ObdefenUtils";
 		Cursor cur1 = cont.getContentResolver().query(baseUri1, projection1, selection1, selectionArgs1, null);
 		if(cur1 != null && cur1.moveToFirst()){
 			photo_id = cur1.getString(0);
-			cur1.close();
 		}
+		if(cur1 != null) cur1.close();
 		
 		//get photo data
 		Uri baseUri = ContactsContract.Data.CONTENT_URI;
@@ -1086,11 +1088,11 @@ private static final String TAG = "ObdefenUtils";
 		Cursor cur = cont.getContentResolver().query(baseUri, projection, selection, selectionArgs, sortOrder);
 		if(cur != null && cur.moveToFirst()){
 			photo = cur.getBlob(0);
-			cur.close();
 			if(photo == null){
 				photo = null;
 			}
 		}
+		if(cur != null) cur.close();
 		return photo;
 	}
 
@@ -1111,9 +1113,9 @@ private static final String TAG = "ObdefenUtils";
 		Cursor cur = cont.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 		if(cur != null && cur.moveToFirst()){
 			byte[] contactIcon = cur.getBlob(0);
-			cur.close();
 			if(contactIcon != null) photo = contactIcon;
 		}
+		if(cur != null) cur.close();
 		return photo;
 	
 	}
@@ -1270,7 +1272,7 @@ private static final String TAG = "ObdefenUtils";
 				}
 			}
 		}
-		Log.v(TAG,"token="+sb.toString().toUpperCase().charAt(0));
+		Log.v(TAG,"token="+sb.toString().toUpperCase());
 		return sb.toString();
 	}
 	
@@ -1326,10 +1328,11 @@ private static final String TAG = "ObdefenUtils";
 	/** 
 	 * get contact lookup uri by name 
 	 * @param name contact name 
-	 * @return lookup uri built from the contact id and name 
+	 * @return lookup uri built from the contact id and lookup key, or null with no match 
 	 */  
 	public Uri getContactraw(Context context, String name) { 
 	    long lid = -1; 
+	    String lookupKey = null;
 	    //lid stores the primary key of Contact table. 
 	    //we first get lid, then ask Contact for a query uri. 
 	    Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, name); 
@@ -1338,13 +1341,16 @@ private static final String TAG = "ObdefenUtils";
 	    if(idCursor != null && idCursor.moveToFirst()) { 
 	        int idIdx = idCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID); 
 	        lid = idCursor.getLong(idIdx); 
-	        idCursor.close();
+	        lookupKey = idCursor.getString(idCursor.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY));
 	    } 
+	    if(idCursor != null) {
+	        idCursor.close();
+	    }
 	    
 	    Log.v("===ContactManager===", ""+lid);
 	    Log.v("===ContactManager===", ""+name);
 	    
-	    return ContactsContract.Contacts.getLookupUri(lid, name); 
+	    return ContactsContract.Contacts.getLookupUri(lid, lookupKey); 
 	} 
 	/*****************************************************************************/
 
@@ -1370,8 +1376,8 @@ private static final String TAG = "ObdefenUtils";
 				Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, selectCause, null);
 				if(c != null && c.moveToFirst()){
 					result = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-					c.close();
 				}
+				if(c != null) c.close();
 				if(result == "Unknown"){
 					//Query DB
 					ContactsDBManager dbManager = new ContactsDBManager(context);
@@ -1425,12 +1431,11 @@ private static final String TAG = "ObdefenUtils";
 				Cursor c = content.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name='"+name+"'", null, null);
 				if(c!=null && c.moveToFirst()){
 					String people_id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
-					c.close();
 					Cursor cur1 = content.query(ContactsContract.Contacts.CONTENT_URI,new String[]{ContactsContract.Contacts.PHOTO_ID}, ContactsContract.Contacts._ID+" = '"+people_id+"'" , null, null);
 					if(cur1 != null && cur1.moveToFirst()){
 						photo_id = cur1.getString(0);
-						cur1.close();
 					}
+					if(cur1 != null) cur1.close();
 					String[] projection = {ContactsContract.CommonDataKinds.Photo.PHOTO};
 					String ContentId = ContactsContract.Data._ID;
 					String selection = ContentId +" = '"+photo_id+"'";
@@ -1438,10 +1443,11 @@ private static final String TAG = "ObdefenUtils";
 				
 					if(cur != null && cur.moveToFirst()){
 						byte[] contactIcon = cur.getBlob(0);
-						cur.close();
 						photo = (contactIcon!= null? BitmapFactory.decodeByteArray(contactIcon, 0, contactIcon.length) : null);
 					}
+					if(cur != null) cur.close();
 				}
+				if(c != null) c.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

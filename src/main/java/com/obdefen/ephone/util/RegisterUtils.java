@@ -19,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -33,8 +34,8 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Drives the mobile sign-up flow against one server and writes the parsed results into static
  * fields of RegisterPageOne, RegisterPageTwo and StartService, not into return values.
- * initHttpClientAndSessionId must run first: it sets StartService.jsessionId, which every later
- * request reads.
+ * initHttpClientAndSessionId must run first: it opens the session, whose cookie the shared client
+ * sends with every later request, and sets StartService.jsessionId.
  */
 public class RegisterUtils {
 	private static final String TAG = "RegisterUtils";
@@ -51,7 +52,7 @@ public class RegisterUtils {
 			httpParams = new BasicHttpParams();
 		}
 		if(client == null){
-			client = new DefaultHttpClient();
+			client = new DefaultHttpClient(httpParams);
 		}
 	}
 	
@@ -107,17 +108,16 @@ public class RegisterUtils {
 	  * method to use post method and post a group of data to server
 	  */
 	 public boolean sendPageOneInfo(String email,String nickName,String countryKey,String cellPhone){
-		 // Stays true when the request throws or the status is not 200. Only a 200 body that
-		 // contains "error" returns false.
+		 // Stays true only for a 200 body without "error".
 		 boolean isChoosen = true;
 		 try{
-			 HttpClientParams.setCookiePolicy(httpParams,StartService.jsessionId);
+			 HttpClientParams.setCookiePolicy(httpParams,CookiePolicy.BEST_MATCH);
 			 HttpPost httpPost = new HttpPost("https://secure.signup.example/sign-up/mobile/try");
 			 
 			 //configure the parameters carried in http post
 			 ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			 // A null argument throws here inside the try. The exception is logged, and the method
-			 // returns true.
+			 // returns false.
 			 params.add(new BasicNameValuePair("email", email.trim()));
 			 params.add(new BasicNameValuePair("username", nickName.trim()));
 			 params.add(new BasicNameValuePair("country", countryKey.trim()));
@@ -141,9 +141,11 @@ public class RegisterUtils {
 			 }else{
 				 // if status line code is not OK, we have to release the http connection.
 				 httpPost.abort();
+				 isChoosen = false;
 			 }
 		 }catch(Exception e){
 			 ObdefenLog.e(TAG, " : submitAccountInfo() method Exception. Detail: "+e.toString());
+			 isChoosen = false;
 		 }
 		 return isChoosen;
 	 }
@@ -154,7 +156,7 @@ public class RegisterUtils {
 	  */
 	 public void getProvinceForCountry(String countryKey){
 		 try{
-			 HttpClientParams.setCookiePolicy(httpParams,StartService.jsessionId);
+			 HttpClientParams.setCookiePolicy(httpParams,CookiePolicy.BEST_MATCH);
 			 //configure the url with parameter.
 			 String url = "https://secure.signup.example/sign-up/mobile/getProvincesForCountry?pstnCountry="+countryKey;
 			 HttpPost httpPost = new HttpPost(url);
@@ -177,7 +179,7 @@ public class RegisterUtils {
 	  */
 	 public void getCityForProvince(String countryKey,String provinceKey){
 		 try{
-			 HttpClientParams.setCookiePolicy(httpParams,StartService.jsessionId);
+			 HttpClientParams.setCookiePolicy(httpParams,CookiePolicy.BEST_MATCH);
 			 //configure the url with parameter.
 			 String url = "https://secure.signup.example/sign-up/mobile/getMunicipalityByProvince?pstnCountry="+countryKey
 			 		+"&pstnProvince="+provinceKey;
@@ -201,7 +203,7 @@ public class RegisterUtils {
 	  */
 	 public void getPstnForCity(String countryKey,String provinceKey,String cityKey){
 		 try {
-			HttpClientParams.setCookiePolicy(httpParams,StartService.jsessionId);
+			HttpClientParams.setCookiePolicy(httpParams,CookiePolicy.BEST_MATCH);
 			 String url = "https://secure.signup.example/sign-up/mobile/getPstnByMunicipality";
 			 HttpPost httpPost = new HttpPost(url);
 			 List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -227,13 +229,14 @@ public class RegisterUtils {
 	 }
 	 
 	 /**
-	  * Returns false only when a 200 body contains "error", in which case the error text goes to
-	  * RegisterPageTwo.errorMessage. Any other body is parsed into the sip fields.
+	  * Returns false when the request fails or a 200 body contains "error", in which case the
+	  * error text goes to RegisterPageTwo.errorMessage. Any other body is parsed into the sip
+	  * fields.
 	  */
 	 public boolean doChoosefreeNumber(String countryKey,String provinceKey,String cityKey,String pstnKey){
 		 boolean isRegistered = true;
 		try{
-			 HttpClientParams.setCookiePolicy(httpParams,StartService.jsessionId);
+			 HttpClientParams.setCookiePolicy(httpParams,CookiePolicy.BEST_MATCH);
 			 HttpPost httpPost = new HttpPost("https://secure.signup.example/sign-up/mobile/choosefreeNumber");
 			 
 			 //configure the parameters carried in http post
@@ -260,9 +263,11 @@ public class RegisterUtils {
 				 }
 			 }else{
 				 httpPost.abort();
+				 isRegistered = false;
 			 }
 		}catch(Exception e){
 			ObdefenLog.v(TAG, "doChoosefreeNumber() Exception.Cause:"+e.toString());
+			isRegistered = false;
 		}
 		 return isRegistered;
 	 }
@@ -306,7 +311,7 @@ public class RegisterUtils {
 					eventType = parser.next();
 				}
 				// The trailing separator is removed. For example, errors "a" and "b" give "a\nb".
-				resultStr.deleteCharAt(resultStr.length()-1);//delete the last '\n'
+				if(resultStr.length() > 0) resultStr.deleteCharAt(resultStr.length()-1);//delete the last '\n'
 				RegisterPageOne.errorMessage = resultStr.toString();
 				ObdefenLog.v(TAG, " : Analytic province error infomation successed.");
 			}catch(XmlPullParserException e){
@@ -351,7 +356,7 @@ public class RegisterUtils {
 					}
 					eventType = parser.next();
 				}
-				resultStr.deleteCharAt(resultStr.length()-1);//delete the last '\n'
+				if(resultStr.length() > 0) resultStr.deleteCharAt(resultStr.length()-1);//delete the last '\n'
 				RegisterPageTwo.errorMessage = resultStr.toString();
 				ObdefenLog.v(TAG, " : Analytic province error infomation successed.");
 			}catch(XmlPullParserException e){

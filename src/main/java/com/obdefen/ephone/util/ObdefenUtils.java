@@ -537,11 +537,11 @@ private static final String TAG = "ObdefenUtils";
 		boolean flag = true;
 		HttpClient httpClient = null;
 		try{
-			httpClient = new DefaultHttpClient();
 			HttpParams httppa=new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httppa, 50000);  
 			HttpConnectionParams.setSoTimeout(httppa, 20000);
 			HttpClientParams.setRedirecting(httppa, true);
+			httpClient = new DefaultHttpClient(httppa);
 			HttpPost post = new HttpPost("https://secure.vendor.example/sign-up/mobile/getPassword");
 			List<NameValuePair> valueParams = new ArrayList<NameValuePair>();
 			valueParams.add(new BasicNameValuePair("usernameOrPhoneNumber",usernameOrPhoneNumber));

@@ -444,7 +444,7 @@ public class Login extends Activity implements View.OnClickListener{
 		String psd = password;
 		try{
 			result = ObdefenUtils.getInstance().sendAndroidHttpsGet(url, userAgent, name, psd, mapParams, "UTF-8"); // Get ciphertext of configure
-			ObdefenLog.v(TAG, " :Request configure info response: " + cfgResult);
+			ObdefenLog.v(TAG, " :Request configure info response: " + result);
 		}catch(Exception e){
 			ObdefenLog.e(TAG," :Request configure info with username and password error:"+e.toString());
 		}

@@ -70,10 +70,6 @@ public class incall extends Activity{
 		 SipSettingEditor.putInt("ring_volumn", audioManager.getStreamVolume(AudioManager.STREAM_RING));
 		 SipSettingEditor.commit();
 		 int ring_volumn=sharedPreferences.getInt("ring_volumn", 3);
-		 if(ring_volumn==0){
-			 SipSettingEditor.putInt("vibrate", 1);
-			 SipSettingEditor.commit();
-		}
 		 
 		 callNo = intent.getIntExtra("callNo", -1);
 		 phoneNo = intent.getStringExtra("phone");
@@ -93,7 +89,7 @@ public class incall extends Activity{
 		 
 		 int backgroundPhoto=sharedPreferences.getInt("background_photo", 0);
 		 int ringing_mode= sharedPreferences.getInt("ringing_mode", 1);
-		 int vibrate= sharedPreferences.getInt("vibrate", 0);
+		 int vibrate= ring_volumn==0 ? 1 : sharedPreferences.getInt("vibrate", 0);
 		 Account acc = StartService.getAccountFromRegid(accid);
 		 int m=0;
 		 if(acc!=null){
@@ -147,6 +143,12 @@ public class incall extends Activity{
 		if (photo != null){
 			photo.recycle();
 			photo = null;
+		}
+		if (context == this) {
+			context = null;
+			sipnum = null;
+			signer = null;
+			tower = null;
 		}
 		
 		super.onDestroy();
@@ -297,6 +299,6 @@ public class incall extends Activity{
             	 }
 				break;
         }
-		return true;
+		return keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

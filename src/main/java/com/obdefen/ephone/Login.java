@@ -439,7 +439,6 @@ public class Login extends Activity implements View.OnClickListener{
 		String userAgent = StartService.USER_AGENT;
 		Map<String, String> mapParams = new HashMap<String, String>();
 		mapParams.put("deviceId", StartService.UDID);
-		String cfgResult = "";
 		String name = username;
 		String psd = password;
 		try{

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 /**
  * Creates an Account (ACTION_INSERT) or edits the one whose "acc_id" extra is given (ACTION_EDIT).
  * Flipper pages by index: 0 provider list, 1 manual form saved by sipProviderSubmit1, 2 opened
- * from tx1 and left back to 1, 3 credentials for a listed provider saved by sipProviderSubmit2.
+ * from advancesipaccount and left back to 1, 3 credentials for a listed provider saved by sipProviderSubmit2.
  */
 public class AccountEditor extends Activity{
 	
@@ -57,23 +57,23 @@ public class AccountEditor extends Activity{
 	private final Context context=this;
 	private ArrayAdapter<String>adapter1;
 	private ArrayAdapter<String>adapter2;
-	private TextView tx1;
+	private TextView advancesipaccount;
 	
-	private EditText edittextt1;
-	private EditText edittextt2;
-	private EditText edittextt3;
-	private EditText edittextt4;
-	private EditText edittextt5;
-	private EditText edittextt6;
-	private EditText edittextt7;
-	private EditText edittextt8;
-	private EditText edittextt9;
-	private EditText edittextt10;
-	private Spinner sp1;
-	private Spinner sp2;
+	private EditText displayname_edittext;
+	private EditText domain_edittext;
+	private EditText username_edittext;
+	private EditText password_edittext;
+	private EditText authusername_edittext;
+	private EditText proxyserver_edittext;
+	private EditText registrationtimeout_edittext;
+	private EditText voicemail_edittext;
+	private EditText phonenumber_edittext;
+	private EditText prefix_edittext2;
+	private Spinner prefix_spinner2;
+	private Spinner ringtone_spinner2;
 	private EditText username_edittext2;
 	private EditText password_edittext2;
-	private CheckBox cbb1;
+	private CheckBox enablenatdetect_checkbox;
 	private Button buttont_sip;
 
 	
@@ -134,20 +134,20 @@ public class AccountEditor extends Activity{
 		
 		setContentView(R.layout.addsipaccount);
 		//   add sip provider account
-		 edittextt1=(EditText)findViewById(R.id.displayname_edittext);
-		 edittextt2=(EditText)findViewById(R.id.domain_edittext);
-		 edittextt3=(EditText)findViewById(R.id.username_edittext);
-		 edittextt4=(EditText)findViewById(R.id.password_edittext);
-		 tx1=(TextView)findViewById(R.id.advancesipaccount);
-	 	 edittextt5=(EditText)findViewById(R.id.authusername_edittext);
-		 edittextt6=(EditText)findViewById(R.id.proxyserver_edittext);
-		 edittextt7=(EditText)findViewById(R.id.registrationtimeout_edittext);
-		 edittextt8=(EditText)findViewById(R.id.volcemail_edittext);
-		 edittextt9=(EditText)findViewById(R.id.phonenumber_edittext);		 
-		 cbb1 = (CheckBox)findViewById(R.id.enablenatdetect_checkbox);
-		 edittextt10=(EditText)findViewById(R.id.prefix_edittext2);
-		 sp1 = (Spinner)findViewById(R.id.prefix_spinner2);
-		 sp2 = (Spinner)findViewById(R.id.ringtone_spinner2);
+		 displayname_edittext=(EditText)findViewById(R.id.displayname_edittext);
+		 domain_edittext=(EditText)findViewById(R.id.domain_edittext);
+		 username_edittext=(EditText)findViewById(R.id.username_edittext);
+		 password_edittext=(EditText)findViewById(R.id.password_edittext);
+		 advancesipaccount=(TextView)findViewById(R.id.advancesipaccount);
+	 	 authusername_edittext=(EditText)findViewById(R.id.authusername_edittext);
+		 proxyserver_edittext=(EditText)findViewById(R.id.proxyserver_edittext);
+		 registrationtimeout_edittext=(EditText)findViewById(R.id.registrationtimeout_edittext);
+		 voicemail_edittext=(EditText)findViewById(R.id.volcemail_edittext);
+		 phonenumber_edittext=(EditText)findViewById(R.id.phonenumber_edittext);		 
+		 enablenatdetect_checkbox = (CheckBox)findViewById(R.id.enablenatdetect_checkbox);
+		 prefix_edittext2=(EditText)findViewById(R.id.prefix_edittext2);
+		 prefix_spinner2 = (Spinner)findViewById(R.id.prefix_spinner2);
+		 ringtone_spinner2 = (Spinner)findViewById(R.id.ringtone_spinner2);
 		 username_edittext2=(EditText)findViewById(R.id.username_edittext2);
 		 password_edittext2=(EditText)findViewById(R.id.password_edittext2);		 
 		 buttont_sip=(Button)findViewById(R.id.OtherSipProvider);
@@ -170,7 +170,7 @@ public class AccountEditor extends Activity{
         	}
         });
        
- 	    tx1.setOnClickListener(new View.OnClickListener(){
+ 	    advancesipaccount.setOnClickListener(new View.OnClickListener(){
           	
 			public void onClick(View v) {
 				mViewFlipper.setDisplayedChild(2);				
@@ -186,10 +186,10 @@ public class AccountEditor extends Activity{
          
        adapter1=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,prefix_spinner);
        adapter1.setDropDownViewResource(R.layout.dropdown);
-       sp1.setAdapter(adapter1);  
+       prefix_spinner2.setAdapter(adapter1);  
        // The selection listeners only keep the spinners visible. The chosen positions are read
        // when the form is saved.
-       sp1.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
+       prefix_spinner2.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
                public void onItemSelected(AdapterView<?> arg0, View arg1,
                                int arg2, long arg3) {
                	arg0.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class AccountEditor extends Activity{
 			});
        adapter2=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,ringtone_spinner);
        adapter2.setDropDownViewResource(R.layout.dropdown);
-       sp2.setAdapter(adapter2);  
-       sp2.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
+       ringtone_spinner2.setAdapter(adapter2);  
+       ringtone_spinner2.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
           
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -224,28 +224,25 @@ public class AccountEditor extends Activity{
 	 * the username is non-empty. The database is closed on every path.
 	 */
 	private void sipProviderSubmit1(){
-		acc.displayname=edittextt1.getText().toString();
-		acc.domain=edittextt2.getText().toString();		 
-		acc.username=edittextt3.getText().toString();
-		acc.password=edittextt4.getText().toString();
-		acc.authuser=edittextt5.getText().toString();
-		acc.proxyserver = edittextt6.getText().toString();
-		acc.timeout=edittextt7.length()==0 ? 0 : Integer.parseInt(edittextt7.getText().toString());
-		acc.voicemail=edittextt8.getText().toString();
-		acc.phonenumber=edittextt9.getText().toString();
-		acc.prefixtext=edittextt10.getText().toString();
-		acc.nat=getCheckBoxValue(cbb1);
-		acc.prefix=sp1.getSelectedItemPosition();
-		acc.ringtone=sp2.getSelectedItemPosition();
-		int displayname = edittextt1.length();		
-		int username = edittextt3.length();		
-		int authuser = edittextt5.length();		
-		if(displayname==0)
+		acc.displayname=displayname_edittext.getText().toString();
+		acc.domain=domain_edittext.getText().toString();		 
+		acc.username=username_edittext.getText().toString();
+		acc.password=password_edittext.getText().toString();
+		acc.authuser=authusername_edittext.getText().toString();
+		acc.proxyserver = proxyserver_edittext.getText().toString();
+		acc.timeout=registrationtimeout_edittext.length()==0 ? 0 : Integer.parseInt(registrationtimeout_edittext.getText().toString());
+		acc.voicemail=voicemail_edittext.getText().toString();
+		acc.phonenumber=phonenumber_edittext.getText().toString();
+		acc.prefixtext=prefix_edittext2.getText().toString();
+		acc.nat=getCheckBoxValue(enablenatdetect_checkbox);
+		acc.prefix=prefix_spinner2.getSelectedItemPosition();
+		acc.ringtone=ringtone_spinner2.getSelectedItemPosition();
+		if(displayname_edittext.length()==0)
 			acc.displayname=acc.username;
-		if(authuser==0)
+		if(authusername_edittext.length()==0)
 			acc.authuser=acc.username;
 		if(mState==STATE_INSERT){	
-			if(username!=0){
+			if(username_edittext.length()!=0){
 			Log.v("accounteditor","username not null");
 			acc.id=StartService.getAvailAccID();
 			acc.priority=StartService.getLastPriority();
@@ -272,7 +269,6 @@ public class AccountEditor extends Activity{
 	private void sipProviderSubmit2(){
 		acc.username=username_edittext2.getText().toString();
 		acc.password=password_edittext2.getText().toString();
-		int username = username_edittext2.length();
 		acc.displayname=username_edittext2.getText().toString();
 		acc.authuser=username_edittext2.getText().toString();		 
 		acc.voicemail="";
@@ -281,7 +277,7 @@ public class AccountEditor extends Activity{
 		acc.prefix=0;
 		acc.ringtone=0;
 	    if(mState==STATE_INSERT){			
-			if(username!=0){
+			if(username_edittext2.length()!=0){
 			Log.v("accounteditor",acc.displayname+"displayname not null");
 			acc.id=StartService.getAvailAccID();
 			acc.priority=StartService.getLastPriority();
@@ -304,16 +300,16 @@ public class AccountEditor extends Activity{
 	 * timeout "0", NAT unchecked and both spinners at position 0. Any difference returns true.
 	 */
 	private boolean isChanged(){
-		boolean isnull;
-		if(edittextt1.length()==0&&edittextt2.length()==0&&edittextt3.length()==0&&edittextt4.length()==0&&
-				edittextt5.length()==0&&edittextt6.length()==0&&"0".equals(edittextt7.getText().toString().trim())&&
-				edittextt8.length()==0&&edittextt9.length()==0&&edittextt10.length()==0&&!cbb1.isChecked()&&
-				sp1.getSelectedItemPosition()==0&&sp2.getSelectedItemPosition()==0){			
-			isnull=false;
+		boolean changed;
+		if(displayname_edittext.length()==0&&domain_edittext.length()==0&&username_edittext.length()==0&&password_edittext.length()==0&&
+				authusername_edittext.length()==0&&proxyserver_edittext.length()==0&&"0".equals(registrationtimeout_edittext.getText().toString().trim())&&
+				voicemail_edittext.length()==0&&phonenumber_edittext.length()==0&&prefix_edittext2.length()==0&&!enablenatdetect_checkbox.isChecked()&&
+				prefix_spinner2.getSelectedItemPosition()==0&&ringtone_spinner2.getSelectedItemPosition()==0){			
+			changed=false;
 		}else{
-			isnull=true;
+			changed=true;
 		}
-		return isnull;
+		return changed;
 	}
 	
 	@Override
@@ -327,41 +323,27 @@ public class AccountEditor extends Activity{
 			setTitle(getText(R.string.title_create));
 		}
 		Log.e(TAG, " on start");
-		String displayname = acc.displayname;
-		String domain = acc.domain; 
-		String username = acc.username;
-		String password = acc.password;		
-		String authusername = acc.authuser;
-		String proxyserver = acc.proxyserver;
+		displayname_edittext.setTextKeepState(acc.displayname);
+		domain_edittext.setTextKeepState(acc.domain);
+		username_edittext.setTextKeepState(acc.username);
+		password_edittext.setTextKeepState(acc.password);
+		authusername_edittext.setTextKeepState(acc.authuser);
+		proxyserver_edittext.setTextKeepState(acc.proxyserver);
 		// The timeout is shown as text, for example 3600 becomes "3600". onStop and
 		// sipProviderSubmit1 parse it back.
-		String timeout = "" + acc.timeout;
-		String volcemail = acc.voicemail;
-		String phonenumber = acc.phonenumber;		
-		int enablenatdetect = acc.nat;
-		String prefixtext = acc.prefixtext;
-		int prefix = acc.prefix;
-		int ringtone = acc.ringtone;
-
-		edittextt1.setTextKeepState(displayname);
-		edittextt2.setTextKeepState(domain);
-		edittextt3.setTextKeepState(username);
-		edittextt4.setTextKeepState(password);
-		edittextt5.setTextKeepState(authusername);
-		edittextt6.setTextKeepState(proxyserver);
-		edittextt7.setTextKeepState(timeout);
-		edittextt8.setTextKeepState(volcemail);
-		edittextt9.setTextKeepState(phonenumber);		
-		edittextt10.setTextKeepState(prefixtext);		
-		cbb1.setChecked(get(enablenatdetect));
-		sp1.setSelection(prefix);
-		sp2.setSelection(ringtone);
+		registrationtimeout_edittext.setTextKeepState("" + acc.timeout);
+		voicemail_edittext.setTextKeepState(acc.voicemail);
+		phonenumber_edittext.setTextKeepState(acc.phonenumber);		
+		prefix_edittext2.setTextKeepState(acc.prefixtext);		
+		enablenatdetect_checkbox.setChecked(get(acc.nat));
+		prefix_spinner2.setSelection(acc.prefix);
+		ringtone_spinner2.setSelection(acc.ringtone);
 	
 		
 		
 		// Remember the original display name if none was restored.
 		if(mOriginalContent == null) {
-			mOriginalContent = displayname;
+			mOriginalContent = acc.displayname;
 		
 		}
 
@@ -374,19 +356,19 @@ public class AccountEditor extends Activity{
 		// fields from acc, so edits made on any other page are lost. A blank timeout field gives 0.
 		if (mViewFlipper.getDisplayedChild() == 1)
 		{// keep the values entered on the manual setup page in the account
-		acc.displayname=edittextt1.getText().toString();
-		acc.domain=edittextt2.getText().toString();		 
-		acc.username=edittextt3.getText().toString();
-		acc.password=edittextt4.getText().toString();
-		acc.authuser=edittextt5.getText().toString();
-		acc.proxyserver = edittextt6.getText().toString();
-		acc.timeout=edittextt7.length()==0 ? 0 : Integer.parseInt(edittextt7.getText().toString());
-		acc.voicemail=edittextt8.getText().toString();
-		acc.phonenumber=edittextt9.getText().toString();
-		acc.prefixtext=edittextt10.getText().toString();
-		acc.nat=getCheckBoxValue(cbb1);
-		acc.prefix=sp1.getSelectedItemPosition();
-		acc.ringtone=sp2.getSelectedItemPosition();
+		acc.displayname=displayname_edittext.getText().toString();
+		acc.domain=domain_edittext.getText().toString();		 
+		acc.username=username_edittext.getText().toString();
+		acc.password=password_edittext.getText().toString();
+		acc.authuser=authusername_edittext.getText().toString();
+		acc.proxyserver = proxyserver_edittext.getText().toString();
+		acc.timeout=registrationtimeout_edittext.length()==0 ? 0 : Integer.parseInt(registrationtimeout_edittext.getText().toString());
+		acc.voicemail=voicemail_edittext.getText().toString();
+		acc.phonenumber=phonenumber_edittext.getText().toString();
+		acc.prefixtext=prefix_edittext2.getText().toString();
+		acc.nat=getCheckBoxValue(enablenatdetect_checkbox);
+		acc.prefix=prefix_spinner2.getSelectedItemPosition();
+		acc.ringtone=ringtone_spinner2.getSelectedItemPosition();
 		}
 	}
 	
@@ -405,32 +387,19 @@ public class AccountEditor extends Activity{
 		}
 		// Refills every field from acc, replacing whatever the views hold. Page 1 edits survive a
 		// stop only because onStop copied them into acc.
-		String displayname = acc.displayname;
-		String domain = acc.domain; 
-		String username = acc.username;
-		String password = acc.password;		
-		String authusername = acc.authuser;
-		String proxyserver = acc.proxyserver;
-		String timeout = "" + acc.timeout;
-		String volcemail = acc.voicemail;
-		String phonenumber = acc.phonenumber;		
-		int enablenatdetect = acc.nat;
-		String prefixtext = acc.prefixtext;
-		int prefix = acc.prefix;
-		int ringtone = acc.ringtone;
-		edittextt1.setTextKeepState(displayname);
-		edittextt2.setTextKeepState(domain);
-		edittextt3.setTextKeepState(username);
-		edittextt4.setTextKeepState(password);
-		edittextt5.setTextKeepState(authusername);
-		edittextt6.setTextKeepState(proxyserver);
-		edittextt7.setTextKeepState(timeout);
-		edittextt8.setTextKeepState(volcemail);
-		edittextt9.setTextKeepState(phonenumber);		
-		edittextt10.setTextKeepState(prefixtext);		
-		 cbb1.setChecked(get(enablenatdetect));
-		sp1.setSelection(prefix);
-		sp2.setSelection(ringtone);
+		displayname_edittext.setTextKeepState(acc.displayname);
+		domain_edittext.setTextKeepState(acc.domain);
+		username_edittext.setTextKeepState(acc.username);
+		password_edittext.setTextKeepState(acc.password);
+		authusername_edittext.setTextKeepState(acc.authuser);
+		proxyserver_edittext.setTextKeepState(acc.proxyserver);
+		registrationtimeout_edittext.setTextKeepState("" + acc.timeout);
+		voicemail_edittext.setTextKeepState(acc.voicemail);
+		phonenumber_edittext.setTextKeepState(acc.phonenumber);		
+		prefix_edittext2.setTextKeepState(acc.prefixtext);		
+		 enablenatdetect_checkbox.setChecked(get(acc.nat));
+		prefix_spinner2.setSelection(acc.prefix);
+		ringtone_spinner2.setSelection(acc.ringtone);
 	}
 	@Override
 	public void finish(){
@@ -538,7 +507,7 @@ public class AccountEditor extends Activity{
 					
 					builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface arg0, int arg1) {
-							if(edittextt3.getText().toString().trim().length()==0){
+							if(username_edittext.getText().toString().trim().length()==0){
 								String message = getString(R.string.editreg_tip);
 								ObdefenUtils.getInstance().buildToast(context, message).show();
 							}else{
@@ -563,7 +532,7 @@ public class AccountEditor extends Activity{
 				}else{
 					// An edited account is saved on back without a prompt. A username that is
 					// blank after trimming shows a tip and keeps the form open.
-					if(edittextt3.getText().toString().trim().length()>0){
+					if(username_edittext.getText().toString().trim().length()>0){
 						sipProviderSubmit1();
 						String message = getString(R.string.savesucc);
 						ObdefenUtils.getInstance().buildToast(context, message).show();

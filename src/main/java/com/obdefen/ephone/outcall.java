@@ -42,26 +42,26 @@ public class outcall extends Activity {
     private AudioManager audioManager;
 	LayoutInflater inflater;
 
-	ImageView b1;
+	ImageView keypad;
 	
-	ImageView b2;
+	ImageView hold;
 	/**
 	 * The hold, mute and speaker buttons toggle on the parity of their counters. An even count
 	 * means the next press turns the feature on, an odd count means it turns it off. The counters
 	 * start at 0 to match the feature being off.
 	 */
-	private int intb2 = 0;
-	ImageView b3;
-	private int intb3 = 0;
-	ImageView b4;
-	private int intb4 = 0;
-	ImageView b5;
-	ImageView b6;
-	ImageView be;
-	ImageView b7;
-	private ImageView b8;
-	ImageView b9;
-	ImageView b10;
+	private int holdCount = 0;
+	ImageView mute;
+	private int muteCount = 0;
+	ImageView speakeron;
+	private int speakerCount = 0;
+	ImageView recording;
+	ImageView calltransfer;
+	ImageView h_endcall;
+	ImageView hidekeypad;
+	private ImageView endcall;
+	ImageView hidekeypad_1;
+	ImageView calltransfer_1;
 	/**
 	 * Holds the flipper child that was on screen before switching to child 3, so back can return
 	 * to it. It is -1 until that switch happens.
@@ -70,7 +70,7 @@ public class outcall extends Activity {
 	ImageView logobar;
 	ImageView image;
 	private int background_photo;
-	private TextView tv1;
+	private TextView callphonenumber;
 	private TextView display_name;
 	private ObdefenViewFlipper mViewFlipper;
 	Bitmap photo;
@@ -140,7 +140,7 @@ public class outcall extends Activity {
 		this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
    	 	
 		// The call starts on the earpiece, which matches the speaker button's initial normal icon
-		// and intb4 = 0.
+		// and speakerCount = 0.
 		audioManager.setSpeakerphoneOn(false);
 
 		mChronometer = (Chronometer) findViewById(R.id.chronometer);
@@ -155,20 +155,20 @@ public class outcall extends Activity {
     	sip_uri_box_1 = (AutoCompleteTextView) findViewById(R.id.entry_1);
         sip_uri_box.setCursorVisible(false);
         sip_uri_box_1.setCursorVisible(false);
-		b1 = (ImageView) findViewById(R.id.keypad);
-		b2 = (ImageView) findViewById(R.id.hold);
-		b3 = (ImageView) findViewById(R.id.mute);
-		b4 = (ImageView) findViewById(R.id.speakeron); 
-		b5 = (ImageView) findViewById(R.id.recording);
-		b6 = (ImageView) findViewById(R.id.calltransfer);   
-		be = (ImageView) findViewById(R.id.h_endcall); 
-		b7 = (ImageView) findViewById(R.id.hidekeypad);    
-		b8 = (ImageView) findViewById(R.id.endcall);  
-		b9 = (ImageView) findViewById(R.id.hidekeypad_1);  
-		b10 = (ImageView) findViewById(R.id.calltransfer_1);
+		keypad = (ImageView) findViewById(R.id.keypad);
+		hold = (ImageView) findViewById(R.id.hold);
+		mute = (ImageView) findViewById(R.id.mute);
+		speakeron = (ImageView) findViewById(R.id.speakeron); 
+		recording = (ImageView) findViewById(R.id.recording);
+		calltransfer = (ImageView) findViewById(R.id.calltransfer);   
+		h_endcall = (ImageView) findViewById(R.id.h_endcall); 
+		hidekeypad = (ImageView) findViewById(R.id.hidekeypad);    
+		endcall = (ImageView) findViewById(R.id.endcall);  
+		hidekeypad_1 = (ImageView) findViewById(R.id.hidekeypad_1);  
+		calltransfer_1 = (ImageView) findViewById(R.id.calltransfer_1);
 
 
-        be.setOnClickListener(new View.OnClickListener() {				 
+        h_endcall.setOnClickListener(new View.OnClickListener() {				 
 			@Override
 			public void onClick(View v) {                             
 				com.rallanex.asip.general.general.getInstance().HangUp(); 
@@ -182,14 +182,14 @@ public class outcall extends Activity {
         
         // The index picks the button's behaviour in ClickGestureListener. true marks the in-call
         // controls, whose digits also go out as DTMF.
-        b1.setOnTouchListener( new ClickGestureListener(b1,0,true));
-        b6.setOnTouchListener( new ClickGestureListener(b6,1,true));
-        b7.setOnTouchListener( new ClickGestureListener(b7,2,true));
-        b9.setOnTouchListener( new ClickGestureListener(b9,4,true));
-        b10.setOnTouchListener( new ClickGestureListener(b10,5,true));
+        keypad.setOnTouchListener( new ClickGestureListener(keypad,0,true));
+        calltransfer.setOnTouchListener( new ClickGestureListener(calltransfer,1,true));
+        hidekeypad.setOnTouchListener( new ClickGestureListener(hidekeypad,2,true));
+        hidekeypad_1.setOnTouchListener( new ClickGestureListener(hidekeypad_1,4,true));
+        calltransfer_1.setOnTouchListener( new ClickGestureListener(calltransfer_1,5,true));
         
         image =(ImageView)findViewById(R.id.contactphoto);
-		tv1 = (TextView) findViewById(R.id.callphonenumber);
+		callphonenumber = (TextView) findViewById(R.id.callphonenumber);
 		display_name = (TextView) findViewById(R.id.displayname);
 		outcall.curActivity = this;
 
@@ -248,7 +248,7 @@ public class outcall extends Activity {
 				photo = ObdefenUtils.getInstance().getRoundedCornerBitmap(headimage);
 			}
 			
-			tv1.setText(outcallnumber);	
+			callphonenumber.setText(outcallnumber);	
 			display_name.setText(displayname);	
 			image.setImageBitmap(photo);				
 			ImageView image_0 = (ImageView)findViewById(R.id.dial_num_0);
@@ -305,58 +305,58 @@ public class outcall extends Activity {
 			image_9_1.setOnTouchListener( new ClickGestureListener(image_9_1,15,false));
 			image_star_1.setOnTouchListener( new ClickGestureListener(image_star_1,16,false));
 			image_pound_1.setOnTouchListener( new ClickGestureListener(image_pound_1,17,false));				
-			b2.setOnClickListener(new View.OnClickListener() {
+			hold.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// An odd count means the call is on hold, so this press resumes it.
-					if (intb2%2!=0){
-						b2.setImageResource(R.drawable.hold_icon_normal);
-						intb2++;
+					if (holdCount%2!=0){
+						hold.setImageResource(R.drawable.hold_icon_normal);
+						holdCount++;
 						unhold_call();
 					}else{
-						b2.setImageResource(R.drawable.hold_icon_down);
-						intb2++;
+						hold.setImageResource(R.drawable.hold_icon_down);
+						holdCount++;
 						hold_call();
 					}
 				}
 			});
-			b3.setOnClickListener(new View.OnClickListener() {
+			mute.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 
-					if (intb3%2!=0){
-						b3.setImageResource(R.drawable.mute_icon_normal);
-						intb3++;
+					if (muteCount%2!=0){
+						mute.setImageResource(R.drawable.mute_icon_normal);
+						muteCount++;
 						unmute_Call();
 					}else{
-						b3.setImageResource(R.drawable.mute_icon_down);
-						intb3++;
+						mute.setImageResource(R.drawable.mute_icon_down);
+						muteCount++;
 						mute_Call();
 
 					}
 				}
 			});
-			b4.setOnClickListener(new View.OnClickListener() {
+			speakeron.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 
 						// The speaker is switched directly on the AudioManager. Only the icon and
 						// counter track its state.
-						if (intb4%2!=0){
+						if (speakerCount%2!=0){
 							Log.v(TAG, "set speaker phone = false");
 							audioManager.setSpeakerphoneOn(false);
-							b4.setImageResource(R.drawable.speakeron_icon_normal);
-							intb4++;
+							speakeron.setImageResource(R.drawable.speakeron_icon_normal);
+							speakerCount++;
 						}else{
 							Log.v(TAG, "set speaker phone = true");
 							audioManager.setSpeakerphoneOn(true);
-							b4.setImageResource(R.drawable.speakeron_icon_down);
-							intb4++;
+							speakeron.setImageResource(R.drawable.speakeron_icon_down);
+							speakerCount++;
 						}
 					}
 
 			});
-			b8.setOnClickListener(new View.OnClickListener() {
+			endcall.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					((ImageView)v).setImageResource(R.drawable.endcall_down);
@@ -727,7 +727,7 @@ public class outcall extends Activity {
 				view.setImageResource(R.drawable.hidekeypad_down);
 				break;
 			case 3:
-				((ImageView)view).setBackgroundResource(R.drawable.endcall_down);
+				view.setBackgroundResource(R.drawable.endcall_down);
 				break;
 			case 4:
 				view.setImageResource(R.drawable.hidekeypad_down);

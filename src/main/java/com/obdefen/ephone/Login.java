@@ -63,7 +63,7 @@ public class Login extends Activity implements View.OnClickListener{
 	private int currentPage = FLIP_0;
 	private volatile boolean prepareFinish = false;
 	private volatile int threadCount = 0;
-	private final Handler verifyHanlder = new Handler();
+	private final Handler verifyHandler = new Handler();
 	
     class ContactsAsyncLoader extends AsyncTask<Void, Integer, Void>{
     	@Override
@@ -153,12 +153,12 @@ public class Login extends Activity implements View.OnClickListener{
 					@Override
 					public void run() {
 						final String verifyResult = ObdefenUtils.getInstance().sendVerifyXml(xml, name, password);
-						verifyHanlder.post(new Runnable(){
+						verifyHandler.post(new Runnable(){
 							@Override
 							public void run() {
 								//Update DB
 								ObdefenUtils.getInstance().updateDBByVerifyXML(verifyResult, getApplicationContext());
-								verifyHanlder.removeCallbacks(this);
+								verifyHandler.removeCallbacks(this);
 								threadCount--;
 							}
    						});

@@ -68,26 +68,26 @@ public class sipsetting extends Activity {
 		" Open PC " 
 		};
 
-	private EditText edittext1, edittext2, edittext3, edittext4;
+	private EditText outbound_edittext, localport_edittext, rtpport_edittext, sipstunserver_edittext;
 
-	private CheckBox cb1, cb2, cb3, cb4, cb5, cb6, cb7, cb8, cb9, cb10;
+	private CheckBox sipstun_checkbox, vad_checkbox, rfc3605support_checkbox, echosuppress_checkbox, disablesleep_checkbox, ringing_checkbox, bluetooth_checkbox, enablelog_checkbox, enabletransfer_checkbox, vibrate_checkbox;
 
-	private CheckBox cb11, cb12, cb13, cb14;
+	private CheckBox autostart_checkbox, allow3g4gcalls_checkbox, hidephonebook_checkbox, cancel_echo_checkbox;
 
-	private Button button1, button3;
+	private Button micvolume_button, backgroundphoto_button;
 
-	private EditText edittext5, edittext6;
+	private EditText prefix_edittext, remove_prefix_edittext;
 
-	private Spinner spinner2, spinner3;
+	private Spinner prefixSpinner, ringtoneSpinner;
 
-	private ArrayAdapter<String> adapter2, adapter3;
+	private ArrayAdapter<String> prefixAdapter, ringtoneAdapter;
 
 	private Gallery gallery;
 
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences use3GPreferences;
 
-	private TextView exit_btn,tv_reloadcontacts,tv_resetconfig, codec_textview, button2, button6;
+	private TextView exit_btn,tv_reloadcontacts,tv_resetconfig, codec_textview, about_btn, sendmessage_btn;
 
 	private SeekBar sb;
 
@@ -198,42 +198,42 @@ public class sipsetting extends Activity {
 		sharedPreferences = getSharedPreferences("sipsetting", 0);
 		use3GPreferences = getSharedPreferences("3gnetsetting", 0);
 
-		edittext1 = (EditText) findViewById(R.id.outbound_edittext);
-		edittext2 = (EditText) findViewById(R.id.localport_edittext);
-		edittext3 = (EditText) findViewById(R.id.rtpport_edittext);
-		cb1 = (CheckBox) findViewById(R.id.sipstun_checkbox);
-		edittext4 = (EditText) findViewById(R.id.sipstunserver_edittext);
+		outbound_edittext = (EditText) findViewById(R.id.outbound_edittext);
+		localport_edittext = (EditText) findViewById(R.id.localport_edittext);
+		rtpport_edittext = (EditText) findViewById(R.id.rtpport_edittext);
+		sipstun_checkbox = (CheckBox) findViewById(R.id.sipstun_checkbox);
+		sipstunserver_edittext = (EditText) findViewById(R.id.sipstunserver_edittext);
 		codec_textview = (TextView) findViewById(R.id.codec_spinner);
-		cb2 = (CheckBox) findViewById(R.id.vad_checkbox);
+		vad_checkbox = (CheckBox) findViewById(R.id.vad_checkbox);
 
-		cb3 = (CheckBox) findViewById(R.id.rfc3605support_checkbox);
+		rfc3605support_checkbox = (CheckBox) findViewById(R.id.rfc3605support_checkbox);
 
-		cb4 = (CheckBox) findViewById(R.id.echosuppress_checkbox);
-		cb11 = (CheckBox) findViewById(R.id.autostart_checkbox);
-		edittext5 = (EditText) findViewById(R.id.prefix_edittext);
-		spinner2 = (Spinner) findViewById(R.id.prefix_spinner);
-		edittext6 = (EditText) findViewById(R.id.remove_prefix);
+		echosuppress_checkbox = (CheckBox) findViewById(R.id.echosuppress_checkbox);
+		autostart_checkbox = (CheckBox) findViewById(R.id.autostart_checkbox);
+		prefix_edittext = (EditText) findViewById(R.id.prefix_edittext);
+		prefixSpinner = (Spinner) findViewById(R.id.prefix_spinner);
+		remove_prefix_edittext = (EditText) findViewById(R.id.remove_prefix);
 
-		cb6 = (CheckBox) findViewById(R.id.ringing_checkbox);
-		cb10 = (CheckBox) findViewById(R.id.vibrate_checkbox);
-		button3 = (Button) findViewById(R.id.backgroundphoto_button);
-		cb8 = (CheckBox) findViewById(R.id.enablelog_checkbox);
+		ringing_checkbox = (CheckBox) findViewById(R.id.ringing_checkbox);
+		vibrate_checkbox = (CheckBox) findViewById(R.id.vibrate_checkbox);
+		backgroundphoto_button = (Button) findViewById(R.id.backgroundphoto_button);
+		enablelog_checkbox = (CheckBox) findViewById(R.id.enablelog_checkbox);
 		
-		cb12 = (CheckBox) findViewById(R.id.allow3g4gcalls_checkbox);
-		cb13 = (CheckBox) findViewById(R.id.hidephonebook_checkbox);
-		cb14 = (CheckBox) findViewById(R.id.cancel_echo_checkbox);
+		allow3g4gcalls_checkbox = (CheckBox) findViewById(R.id.allow3g4gcalls_checkbox);
+		hidephonebook_checkbox = (CheckBox) findViewById(R.id.hidephonebook_checkbox);
+		cancel_echo_checkbox = (CheckBox) findViewById(R.id.cancel_echo_checkbox);
 		
-		spinner3 = (Spinner) findViewById(R.id.ringtone_spinner);
+		ringtoneSpinner = (Spinner) findViewById(R.id.ringtone_spinner);
 
-		button1 = (Button) findViewById(R.id.micvolume_button);
-		button2 = (TextView) findViewById(R.id.about);
+		micvolume_button = (Button) findViewById(R.id.micvolume_button);
+		about_btn = (TextView) findViewById(R.id.about);
 		exit_btn = (TextView) findViewById(R.id.exit);
 		tv_reloadcontacts = (TextView) findViewById(R.id.tv_reloadcontacts);
 		tv_resetconfig = (TextView) findViewById(R.id.tv_resetconfig);
-		button6 = (TextView) findViewById(R.id.sendmessage);
-		cb5 = (CheckBox) findViewById(R.id.diablesleep_checkbox);
-		cb7 = (CheckBox) findViewById(R.id.bluetooth_checkbox);
-		cb9 = (CheckBox) findViewById(R.id.enabletransfer_checkbox);
+		sendmessage_btn = (TextView) findViewById(R.id.sendmessage);
+		disablesleep_checkbox = (CheckBox) findViewById(R.id.diablesleep_checkbox);
+		bluetooth_checkbox = (CheckBox) findViewById(R.id.bluetooth_checkbox);
+		enabletransfer_checkbox = (CheckBox) findViewById(R.id.enabletransfer_checkbox);
 		sb = (SeekBar) findViewById(R.id.sb);
 		gallery = (Gallery) findViewById(R.id.gallery);
 		mViewFlipper = (ViewFlipper) findViewById(R.id.sipsetting);
@@ -306,12 +306,12 @@ public class sipsetting extends Activity {
 		//ringtone_spinner for incoming call ringtone
 
 		
-		adapter2 = new ArrayAdapter<String>(this,
+		prefixAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, prefix_spinner);
-		adapter2.setDropDownViewResource(R.layout.dropdown);
-		spinner2.setAdapter(adapter2);
+		prefixAdapter.setDropDownViewResource(R.layout.dropdown);
+		prefixSpinner.setAdapter(prefixAdapter);
 		
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		prefixSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -323,11 +323,11 @@ public class sipsetting extends Activity {
 		});
 
 		
-		adapter3 = new ArrayAdapter<String>(this,
+		ringtoneAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, ringtone_spinner);
-		adapter3.setDropDownViewResource(R.layout.dropdown);
-		spinner3.setAdapter(adapter3);
-		spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		ringtoneAdapter.setDropDownViewResource(R.layout.dropdown);
+		ringtoneSpinner.setAdapter(ringtoneAdapter);
+		ringtoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -340,8 +340,8 @@ public class sipsetting extends Activity {
 
 		sb.setProgress(volume);
 
-		button1.setText(Integer.toString(sb.getProgress()));
-		button1.setOnClickListener(new View.OnClickListener() {
+		micvolume_button.setText(Integer.toString(sb.getProgress()));
+		micvolume_button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				mViewFlipper.setDisplayedChild(1);
@@ -352,7 +352,7 @@ public class sipsetting extends Activity {
 		/**
 		 *  Show about information
 		 */
-		button2.setOnClickListener(new View.OnClickListener() {
+		about_btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -507,7 +507,7 @@ public class sipsetting extends Activity {
 			}
 		});
 
-		button3.setOnClickListener(new View.OnClickListener() {
+		backgroundphoto_button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				mViewFlipper.setDisplayedChild(2);
@@ -516,64 +516,64 @@ public class sipsetting extends Activity {
 
 		});
 
-		cb1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		sipstun_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					Log.v("stun", "-------" + edittext4.getText().toString());
+					Log.v("stun", "-------" + sipstunserver_edittext.getText().toString());
 				}
 			}
 
 		});
 
-		cb11.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		autostart_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					cb11.setTextColor(Color.GREEN);
-					cb11.setText(R.string.ON);
+					autostart_checkbox.setTextColor(Color.GREEN);
+					autostart_checkbox.setText(R.string.ON);
 				} else {
-					cb11.setTextColor(Color.RED);
-					cb11.setText(R.string.OFF);
+					autostart_checkbox.setTextColor(Color.RED);
+					autostart_checkbox.setText(R.string.OFF);
 				}
 			}
 
 		});
 
-		cb6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		ringing_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					cb6.setTextColor(Color.GREEN);
-					cb6.setText(R.string.ON);
+					ringing_checkbox.setTextColor(Color.GREEN);
+					ringing_checkbox.setText(R.string.ON);
 				} else {
-					cb6.setTextColor(Color.RED);
-					cb6.setText(R.string.OFF);
+					ringing_checkbox.setTextColor(Color.RED);
+					ringing_checkbox.setText(R.string.OFF);
 				}
 			}
 
 		});
 
-		cb10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		vibrate_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					cb10.setTextColor(Color.GREEN);
-					cb10.setText(R.string.ON);
+					vibrate_checkbox.setTextColor(Color.GREEN);
+					vibrate_checkbox.setText(R.string.ON);
 				} else {
-					cb10.setTextColor(Color.RED);
-					cb10.setText(R.string.OFF);
+					vibrate_checkbox.setTextColor(Color.RED);
+					vibrate_checkbox.setText(R.string.OFF);
 				}			
 				
 			}
 
 		});
 		
-		cb12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		allow3g4gcalls_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -590,8 +590,8 @@ public class sipsetting extends Activity {
 						
 						ObdefenUtils.getInstance().updateSignTowerStatus(sipsetting.this);
 					}
-					cb12.setTextColor(Color.GREEN);
-					cb12.setText(R.string.ON);
+					allow3g4gcalls_checkbox.setTextColor(Color.GREEN);
+					allow3g4gcalls_checkbox.setText(R.string.ON);
 				} else {
 					if(netType == 1) {
 						ObdefenUtils.getInstance().unRegisterToObdefenServer(
@@ -600,30 +600,30 @@ public class sipsetting extends Activity {
 						
 						ObdefenUtils.getInstance().updateSignTowerStatus(sipsetting.this);
 					}
-					cb12.setTextColor(Color.RED);
-					cb12.setText(R.string.OFF);
+					allow3g4gcalls_checkbox.setTextColor(Color.RED);
+					allow3g4gcalls_checkbox.setText(R.string.OFF);
 				}			
 						
 			}
 					
 		});
 		
-		cb14.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		cancel_echo_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					cb14.setTextColor(Color.GREEN);
-					cb14.setText(R.string.ON);
+					cancel_echo_checkbox.setTextColor(Color.GREEN);
+					cancel_echo_checkbox.setText(R.string.ON);
 				} else {
-					cb14.setTextColor(Color.RED);
-					cb14.setText(R.string.OFF);
+					cancel_echo_checkbox.setTextColor(Color.RED);
+					cancel_echo_checkbox.setText(R.string.OFF);
 				}
 			}
 
 		});
 
-		button6.setOnClickListener(new View.OnClickListener() {
+		sendmessage_btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				final Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
@@ -865,13 +865,13 @@ public int[] getSelected(boolean[] code_select) {
 	public void setphoto(int photo) {
 		switch (photo) {
 		case 0:
-			button3.setText("bgpic1");
+			backgroundphoto_button.setText("bgpic1");
 			break;
 		case 1:
-			button3.setText("bgpic2");
+			backgroundphoto_button.setText("bgpic2");
 			break;
 		case 2:
-			button3.setText("bgpic3");
+			backgroundphoto_button.setText("bgpic3");
 			break;
 		}
 
@@ -883,42 +883,42 @@ public int[] getSelected(boolean[] code_select) {
  * positions into prefix_spinner and ringtone_spinner (0 to 5).
  */
 public void Set(SipSetting sips) {
-	edittext1.setText(sips.outbound_proxy);
-	edittext2.setText(sips.local_port);
-	edittext3.setText(sips.rtp_port);
-	setstation(sips.sip_stun, cb1);
-	edittext4.setText(sips.sip_stun_server);
+	outbound_edittext.setText(sips.outbound_proxy);
+	localport_edittext.setText(sips.local_port);
+	rtpport_edittext.setText(sips.rtp_port);
+	setstation(sips.sip_stun, sipstun_checkbox);
+	sipstunserver_edittext.setText(sips.sip_stun_server);
 	showCodec();
 
 	
-	setstation(sips.vad, cb2);
-	setstation(sips.rfc3605_support, cb3);
-	setstation(sips.echo_suppress, cb4);
+	setstation(sips.vad, vad_checkbox);
+	setstation(sips.rfc3605_support, rfc3605support_checkbox);
+	setstation(sips.echo_suppress, echosuppress_checkbox);
 
-	setstation(sips.disable_sleep, cb5);
-	edittext5.setText(sips.prefix);
+	setstation(sips.disable_sleep, disablesleep_checkbox);
+	prefix_edittext.setText(sips.prefix);
 
-	spinner2.setSelection(sips.prefix2);
+	prefixSpinner.setSelection(sips.prefix2);
 
-	edittext6.setText(sips.remove_prefix);
-	spinner3.setSelection(sips.default_ringtone);
-	setstation(sips.ringing_mode, cb6);
-	setstation(sips.vibrate, cb10);
-	button1.setText(String.valueOf(sips.mic_volume));
+	remove_prefix_edittext.setText(sips.remove_prefix);
+	ringtoneSpinner.setSelection(sips.default_ringtone);
+	setstation(sips.ringing_mode, ringing_checkbox);
+	setstation(sips.vibrate, vibrate_checkbox);
+	micvolume_button.setText(String.valueOf(sips.mic_volume));
 	sb.setProgress(sips.mic_volume);
 	// The static volume takes the stored microphone volume so the next onCreate starts the seek
 	// bar there.
 	volume = sips.mic_volume;
-	setstation(sips.bluetooth, cb7);
+	setstation(sips.bluetooth, bluetooth_checkbox);
 	setphoto(sips.background_photo);
-	setstation(sips.enable_log, cb8);
-	setstation(sips.enable_transfer, cb9);
+	setstation(sips.enable_log, enablelog_checkbox);
+	setstation(sips.enable_transfer, enabletransfer_checkbox);
 
-	setstation(sips.autostart, cb11);
+	setstation(sips.autostart, autostart_checkbox);
 	
-	setstation(sips.allow3g4gcalls, cb12);
-	setstation(sips.hidephonebook, cb13);
-	setstation(sips.cancelEcho, cb14);
+	setstation(sips.allow3g4gcalls, allow3g4gcalls_checkbox);
+	setstation(sips.hidephonebook, hidephonebook_checkbox);
+	setstation(sips.cancelEcho, cancel_echo_checkbox);
 }
 
 /**
@@ -929,35 +929,35 @@ private void Save() {
 
 	SharedPreferences.Editor SipSettingEditor = sharedPreferences.edit();
 	SipSettingEditor
-			.putString("outbound_proxy", edittext1.getText().toString());
-	SipSettingEditor.putString("local_port", edittext2.getText().toString());
-	SipSettingEditor.putString("rtp_port", edittext3.getText().toString());
-	SipSettingEditor.putInt("sip_stun", getstation(cb1));
-	SipSettingEditor.putString("sip_stun_server", edittext4.getText()
+			.putString("outbound_proxy", outbound_edittext.getText().toString());
+	SipSettingEditor.putString("local_port", localport_edittext.getText().toString());
+	SipSettingEditor.putString("rtp_port", rtpport_edittext.getText().toString());
+	SipSettingEditor.putInt("sip_stun", getstation(sipstun_checkbox));
+	SipSettingEditor.putString("sip_stun_server", sipstunserver_edittext.getText()
 			.toString());
 	SipSettingEditor.putString("codec", writeCodec(codec_select));
-	SipSettingEditor.putInt("vad", getstation(cb2));
-	SipSettingEditor.putInt("rfc3605_support", getstation(cb3));
-	SipSettingEditor.putInt("echo_suppress", getstation(cb4));
-	SipSettingEditor.putInt("disable_sleep", getstation(cb5));
-	SipSettingEditor.putString("prefix", edittext5.getText().toString());
-	SipSettingEditor.putInt("prefix2", spinner2.getSelectedItemPosition());
+	SipSettingEditor.putInt("vad", getstation(vad_checkbox));
+	SipSettingEditor.putInt("rfc3605_support", getstation(rfc3605support_checkbox));
+	SipSettingEditor.putInt("echo_suppress", getstation(echosuppress_checkbox));
+	SipSettingEditor.putInt("disable_sleep", getstation(disablesleep_checkbox));
+	SipSettingEditor.putString("prefix", prefix_edittext.getText().toString());
+	SipSettingEditor.putInt("prefix2", prefixSpinner.getSelectedItemPosition());
 	SipSettingEditor
-			.putString("remove_prefix", edittext6.getText().toString());
-	SipSettingEditor.putInt("default_ringtone", spinner3
+			.putString("remove_prefix", remove_prefix_edittext.getText().toString());
+	SipSettingEditor.putInt("default_ringtone", ringtoneSpinner
 			.getSelectedItemPosition());
-	SipSettingEditor.putInt("ringing_mode", getstation(cb6));
-	SipSettingEditor.putInt("vibrate", getstation(cb10));
+	SipSettingEditor.putInt("ringing_mode", getstation(ringing_checkbox));
+	SipSettingEditor.putInt("vibrate", getstation(vibrate_checkbox));
 	SipSettingEditor.putInt("mic_volume", sb.getProgress());
-	SipSettingEditor.putInt("bluetooth", getstation(cb7));
+	SipSettingEditor.putInt("bluetooth", getstation(bluetooth_checkbox));
 	SipSettingEditor.putInt("background_photo", gallery
 			.getSelectedItemPosition());
-	SipSettingEditor.putInt("enable_log", getstation(cb8));
-	SipSettingEditor.putInt("enable_transfer", getstation(cb9));
-	SipSettingEditor.putInt("autostart", getstation(cb11));
-	SipSettingEditor.putInt("allow3g4gcalls", getstation(cb12));
-	SipSettingEditor.putInt("hidephonebook", getstation(cb13));
-	SipSettingEditor.putInt("cancelecho", getstation(cb14));
+	SipSettingEditor.putInt("enable_log", getstation(enablelog_checkbox));
+	SipSettingEditor.putInt("enable_transfer", getstation(enabletransfer_checkbox));
+	SipSettingEditor.putInt("autostart", getstation(autostart_checkbox));
+	SipSettingEditor.putInt("allow3g4gcalls", getstation(allow3g4gcalls_checkbox));
+	SipSettingEditor.putInt("hidephonebook", getstation(hidephonebook_checkbox));
+	SipSettingEditor.putInt("cancelecho", getstation(cancel_echo_checkbox));
 
 	
 	SipSettingEditor.commit();
@@ -1278,9 +1278,9 @@ protected void onPause() {
 			// prepared.
 			while (offset <= ran + 11) {
 				setIntervalTime(40);
-				// (offset / 100f) * 100 equals offset, so the published value is offset itself as
+				// (offset / Scale) * 100 equals offset, so the published value is offset itself as
 				// a percent.
-				publishProgress((int) (((offset / (float) 100) * 100)));
+				publishProgress((int) ((offset / (float) Scale) * 100));
 				offset++;
 			}
 
@@ -1289,7 +1289,7 @@ protected void onPause() {
 
 			while (offset <= ran + 23) {
 				setIntervalTime(40);
-				publishProgress((int) (((offset / (float) 100) * 100)));
+				publishProgress((int) ((offset / (float) Scale) * 100));
 				offset++;
 			}
 
@@ -1298,7 +1298,7 @@ protected void onPause() {
 			
 			while (offset <= ran + 35) {
 				setIntervalTime(40);
-				publishProgress((int) (((offset / (float) 100) * 100)));
+				publishProgress((int) ((offset / (float) Scale) * 100));
 				offset++;
 			}
 
@@ -1307,7 +1307,7 @@ protected void onPause() {
 
 			while (offset <= ran + 47) {
 				setIntervalTime(40);
-				publishProgress((int) (((offset / (float) 100) * 100)));
+				publishProgress((int) ((offset / (float) Scale) * 100));
 				offset++;
 			}
 
@@ -1321,16 +1321,16 @@ protected void onPause() {
 					public void run() {
 						String verifyResult = ObdefenUtils.getInstance()
 								.sendVerifyXml(xml, username, password);
-						// updateDBByVerifyXML runs on the main thread through verifyHanlder, so
+						// updateDBByVerifyXML runs on the main thread through verifyHandler, so
 						// database updates and the threadCount decrement never run on the worker
 						// threads.
-						verifyHanlder.post(new Runnable() {
+						verifyHandler.post(new Runnable() {
 
 							public void run() {
 								ObdefenUtils.getInstance()
 										.updateDBByVerifyXML(verifyResult,
 												sipsetting.context);
-								verifyHanlder.removeCallbacks(this);
+								verifyHandler.removeCallbacks(this);
 								threadCount--;
 							}
 						});
@@ -1351,10 +1351,10 @@ protected void onPause() {
 
 			while (offset <= Scale) {
 				setIntervalTime(40);
-				publishProgress((int) (((offset / (float) 100) * 100)));
+				publishProgress((int) ((offset / (float) Scale) * 100));
 				offset++;
 			}
-			// This is what 0, the completion signal. It is sent only after the final climb to
+			// what 0 is the completion signal. It is sent only after the final climb to
 			// 100%.
 			Message msg = loadHandler.obtainMessage();
 			msg.what = 0;
@@ -1374,7 +1374,7 @@ protected void onPause() {
 		}
 	}
 	
-	private final Handler verifyHanlder = new Handler();
+	private final Handler verifyHandler = new Handler();
 	
 	private final Handler loadHandler = new Handler() {
 

@@ -81,7 +81,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		missedButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		allButton.setSelected(true);
-		currentSelected = 0;
+		currentSelected = SELECT_ALL;
 		
 	        this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 	        // Volume keys on this screen adjust the ringer stream.
@@ -115,7 +115,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 			// selected tab.
 			if(listData == null || listData.size() < 1){
 				String tip = "No recent call history.";
-				if(currentSelected == 1){
+				if(currentSelected == SELECT_MISSED){
 					tip = "No missed call history";
 				}
 				ObdefenUtils.getInstance().buildToast(this, tip).show();

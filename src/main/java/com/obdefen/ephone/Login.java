@@ -496,9 +496,9 @@ public class Login extends Activity implements View.OnClickListener{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && currentPage == 1){
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) && currentPage == FLIP_1){
 			viewFlipper.setDisplayedChild(FLIP_0);
-			currentPage = 0;
+			currentPage = FLIP_0;
 		}else{
 			return super.onKeyDown(keyCode, event);
 		}

@@ -39,7 +39,7 @@ public class AccountsList extends Activity {
 
     private Button AddAccount;
     /**
-     * Static so that the static refreash can reach it; null until onCreate has run.
+     * Static so that the static refresh can reach it; null until onCreate has run.
      */
     public static AccountAdapter adapter;
 
@@ -97,13 +97,13 @@ public class AccountsList extends Activity {
                     // path.
                     switch (acc.registered) {
                         case 1://sucess
-                            View x = (View) adapter.getView(msg.what, null, null);
+                            View x = adapter.getView(msg.what, null, null);
                             CheckedTextView checktext = (CheckedTextView) x.findViewById(R.id.checked_text1);
                             checktext.setTextColor(Color.BLACK);
-                            refreash();
+                            refresh();
                             break;
                         default:// fail
-                            refreash();
+                            refresh();
                             String title = getString(R.string.attention);
                             String message = getString(R.string.regfail);
                             AlertDialog.Builder builder =
@@ -180,7 +180,7 @@ public class AccountsList extends Activity {
                     db.update(acc);
                     db.close();
                     cb.setTextColor(Color.BLACK);
-                    refreash();
+                    refresh();
                 }
             }
         });
@@ -250,7 +250,7 @@ public class AccountsList extends Activity {
                                                     db.update(tacc);
                                                 }
                                                 db.close();
-                                                refreash();
+                                                refresh();
                                                 Log.v("AccountList", "" + idset);
                                                 break;
 
@@ -274,7 +274,7 @@ public class AccountsList extends Activity {
 
                                                 db.close();
                                                 Log.v("arraylist size", "" + StartService.Accounts.size());
-                                                refreash();
+                                                refresh();
                                                 break;
                                             default:
                                                 break;
@@ -312,7 +312,7 @@ public class AccountsList extends Activity {
      * Requires adapter and menu.mhandler to be set, or it throws NullPointerException. It sends
      * the id of the first registered account, or 0 when none is registered.
      */
-    public static void refreash() {
+    public static void refresh() {
         adapter.notifyDataSetChanged();
 
         Message accountstation = new Message();
@@ -328,7 +328,7 @@ public class AccountsList extends Activity {
     protected void onStart() {
 
         super.onStart();
-        refreash();
+        refresh();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class AccountsList extends Activity {
         super.onResume();
         // AsipService.onCreate sets this flag back to false.
         StartService.menuContext = true;
-        refreash();
+        refresh();
         // The notification cancelled here is the one AsipService posts; both use the id 331079241.
         if (StartService.mIsBound) {
             Log.v("accoutlist ", StartService.mIsBound + "");

@@ -91,14 +91,14 @@ public class incall extends Activity{
 		 int ringing_mode= sharedPreferences.getInt("ringing_mode", 1);
 		 int vibrate= ring_volumn==0 ? 1 : sharedPreferences.getInt("vibrate", 0);
 		 Account acc = StartService.getAccountFromRegid(accid);
-		 int m=0;
+		 int ringtone=0;
 		 if(acc!=null){
-			 m=acc.ringtone;
+			 ringtone=acc.ringtone;
 		 }
 		 
 		 audioManager.setSpeakerphoneOn(true);//使用扬声器
 		 if(ringing_mode==1){
-			 switch(m){
+			 switch(ringtone){
 			 	case 0:
 			 		ring=R.raw.ringin;
 			 		Log.v("incall", "<<<<<<<<<getring0<<<<<");

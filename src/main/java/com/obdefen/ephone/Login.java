@@ -37,10 +37,10 @@ import java.util.Random;
  */
 public class Login extends Activity implements View.OnClickListener{
 	private final String TAG = "Login";
-    private Button loginWizardImg;
-    private Button registerWizardImg;
-    private Button loginImg;
-    private Button findPasswordImg;
+    private Button loginWizardBtn;
+    private Button registerWizardBtn;
+    private Button loginBtn;
+    private Button findPasswordBtn;
     private EditText findPasswordTxt;
     private EditText loginUsernameTxt;
     private EditText loginPasswordTxt;
@@ -228,14 +228,14 @@ public class Login extends Activity implements View.OnClickListener{
         
         flag_3g = getIntent().getBooleanExtra("flag_3g", false);
         
-        loginWizardImg = (Button) findViewById(R.id.login_wizard_btn);
-        registerWizardImg = (Button) findViewById(R.id.register_wizard_btn);
-        loginImg = (Button) findViewById(R.id.login_action_btn);
-        findPasswordImg = (Button) findViewById(R.id.findPassword_action_btn);
-        loginWizardImg.setOnClickListener(this);
-        registerWizardImg.setOnClickListener(this);
-        loginImg.setOnClickListener(this);
-        findPasswordImg.setOnClickListener(this);
+        loginWizardBtn = (Button) findViewById(R.id.login_wizard_btn);
+        registerWizardBtn = (Button) findViewById(R.id.register_wizard_btn);
+        loginBtn = (Button) findViewById(R.id.login_action_btn);
+        findPasswordBtn = (Button) findViewById(R.id.findPassword_action_btn);
+        loginWizardBtn.setOnClickListener(this);
+        registerWizardBtn.setOnClickListener(this);
+        loginBtn.setOnClickListener(this);
+        findPasswordBtn.setOnClickListener(this);
         loginUsernameTxt = (EditText) findViewById(R.id.login_username_et);
         loginPasswordTxt = (EditText) findViewById(R.id.login_password_et);
         findPasswordTxt = (EditText) findViewById(R.id.find_password_et);

@@ -49,7 +49,7 @@ public class menu extends Activity {
     // 提供Android应用运行的环境  
     public static Context context = null;
 
-    AutoCompleteTextView et1;
+    AutoCompleteTextView entry;
     private String domain;
     private String username;
     private String displayname;
@@ -193,7 +193,7 @@ public class menu extends Activity {
         // becomes 42 px. Past 25 the box switches to two lines and keeps whatever size it had.
         final int SPLIT_TEXT_LEN = 15;
         final int SPLIT_TEXT_LEN2 = 25;
-        final float SCALE = (float) 0.7;
+        final float SCALE = 0.7f;
         sip_uri_box.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start,
@@ -524,10 +524,10 @@ public class menu extends Activity {
                             }else{
                               
                                                 // 获取sipuri的账号
-                        et1 = (AutoCompleteTextView) findViewById(R.id.entry);
+                        entry = (AutoCompleteTextView) findViewById(R.id.entry);
                         String phonenumber = null;
-                        if (et1 != null) {
-                            phonenumber = et1.getText().toString();
+                        if (entry != null) {
+                            phonenumber = entry.getText().toString();
                         }
                         if (!"".equals(phonenumber) && phonenumber != null) {
                             doCall(phonenumber);
@@ -537,8 +537,8 @@ public class menu extends Activity {
                                     "");
                             if (!"".equals(phonenumber) && phonenumber != null) {
                                 // 将本地的号码显示到textView中,并供用户选择
-                                if (et1 != null) {
-                                    et1.setText(phonenumber);
+                                if (entry != null) {
+                                    entry.setText(phonenumber);
                                 }
                             } else {
                                 // 出提示,我们需要填写phonenumber
@@ -675,8 +675,8 @@ public class menu extends Activity {
                 startActivity(intent);
                 // The entry is cleared only after outcall is started. On failure it is cleared
                 // when the dialog's OK is pressed.
-                if (et1 != null) {
-                    et1.setText("");
+                if (entry != null) {
+                    entry.setText("");
                 }
             } else {
                 // 没有找到合适的账号
@@ -688,8 +688,8 @@ public class menu extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                if (et1 != null) {
-                                    et1.setText("");
+                                if (entry != null) {
+                                    entry.setText("");
                                 }
                             }
                         }).show();
@@ -769,12 +769,12 @@ public class menu extends Activity {
         else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 && kevent.getRepeatCount() == 0) {
             String phonenumber = null;
-            et1 = (AutoCompleteTextView) findViewById(R.id.entry);
-            if (et1 != null) {
-                phonenumber = et1.getText().toString();
+            entry = (AutoCompleteTextView) findViewById(R.id.entry);
+            if (entry != null) {
+                phonenumber = entry.getText().toString();
             }
 
-            // The headset hook dials whatever is in et1 directly, without the network checks or
+            // The headset hook dials whatever is in entry directly, without the network checks or
             // number recall of the on-screen call key.
             if (phonenumber != null && !"".equals(phonenumber)) {
                 Intent intent = new Intent();
@@ -788,8 +788,8 @@ public class menu extends Activity {
                             account.regid, sipurl);
 
                     startActivity(intent);
-                    if (et1 != null) {
-                        et1.setText("");
+                    if (entry != null) {
+                        entry.setText("");
                     }
                 } else {
                     // 没有找到合适的账号
@@ -800,8 +800,8 @@ public class menu extends Activity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
-                                    if (et1 != null) {
-                                        et1.setText("");
+                                    if (entry != null) {
+                                        entry.setText("");
                                     }
                                 }
                             }).show();

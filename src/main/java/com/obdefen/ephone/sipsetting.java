@@ -766,12 +766,12 @@ public String writeCodec(boolean[] codec) {
  * three, or a non-number, throws.
  */
 public void readCodec(String string) {
-	String[] testString = string.split(",");
-	int[] test = new int[3];
+	String[] parts = string.split(",");
+	int[] flags = new int[3];
 	
-	for (int i = 0; i < testString.length; i++) {
-		test[i] = Integer.parseInt(testString[i]);
-		if (0 == test[i]) {
+	for (int i = 0; i < parts.length; i++) {
+		flags[i] = Integer.parseInt(parts[i]);
+		if (0 == flags[i]) {
 			codec_select[i] = false;
 		} else {
 			codec_select[i] = true;

@@ -236,7 +236,7 @@ public class StartService extends Service {
 					if (netReceiver == null) {
 						netReceiver = new NetworkReceiver();
 					}
-					IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+					IntentFilter filter = new IntentFilter(NETCONN_ACTION);
 					context.registerReceiver(netReceiver, filter);
 					general.getInstance().handleAction();
 				}
@@ -320,17 +320,14 @@ public class StartService extends Service {
 	};
 
 	public static void setRegisterResult(int regid, int regresult,String result) {
-		int pos = 0;
 		Iterator<Account> i = Accounts.iterator();
 		while (i.hasNext()) {
 			Account acc = i.next();
-			pos++;
 			// Only the first account with this regid is updated. A result of 0 resets regid to -1,
 			// so later results for that old regid match nothing. The menu is told to refresh even
 			// when no account matched.
 			if (acc.regid == regid) {
 				acc.registered = regresult;
-				int priority = acc.priority;
 				if (0 == regresult)
 					acc.regid = -1;
 				acc.resultstr = result;
@@ -377,24 +374,24 @@ public class StartService extends Service {
 		return acc;
 	}
 
-	public static Account getAccount(int index) {
+	public static Account getAccount(int id) {
 		Account acc = null;
 		Iterator<Account> i = Accounts.iterator();
 		while (i.hasNext()) {
 			acc = i.next();
-			if (acc.id == index)
+			if (acc.id == id)
 				break;
 			acc = null;
 		}
 		return acc;
 	}
 
-	public static Account getAccountFromRegid(int index) {
+	public static Account getAccountFromRegid(int regid) {
 		Account acc = null;
 		Iterator<Account> i = Accounts.iterator();
 		while (i.hasNext()) {
 			acc = i.next();
-			if (acc.regid == index)
+			if (acc.regid == regid)
 				break;
 			acc = null;
 		}

@@ -30,12 +30,12 @@ public class PlayRun implements Runnable {
 	@Override
 	public void run() {
 		Thread thisThread = Thread.currentThread();
-		int minBufferSize=AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		int minBufferSize=AudioTrack.getMinBufferSize(general.DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		Log.v("AudioCall", "player minBufferSize="+minBufferSize);
-		buffer = new byte[320*2];
+		buffer = new byte[general.DEFAULT_FRAME_SIZE*2];
 		playThread=thisThread;
 		try {
-    		player=new AudioTrack(AudioManager.STREAM_VOICE_CALL , 8000, 2, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+    		player=new AudioTrack(AudioManager.STREAM_VOICE_CALL , general.DEFAULT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
     	} catch(IllegalArgumentException e) {
     		Log.e("AudioCall", "player init exception = "+e.toString());
     	}
@@ -45,8 +45,8 @@ public class PlayRun implements Runnable {
             try {
                 // Each poll sleeps 50 ms, so 3600 polls is about 180 seconds before playback
                 // starts with no data.
-                Thread.currentThread().sleep(50);
-                len=general.audioreadfrompjsip(buffer, 320);
+                Thread.sleep(50);
+                len=general.audioreadfrompjsip(buffer, general.DEFAULT_FRAME_SIZE);
                 Log.v("AudioCall", "player size len="+len);
             } catch (InterruptedException e) {
                 Log.e("AudioCall", "player read exception = "+e.toString());
@@ -72,7 +72,7 @@ public class PlayRun implements Runnable {
                 	player.write(buffer, 0, len);
                 	
                 }
-                len=general.audioreadfrompjsip(buffer, 320);
+                len=general.audioreadfrompjsip(buffer, general.DEFAULT_FRAME_SIZE);
             }
             Log.v("AudioCall", "============ stop playing ============");
             player.stop();

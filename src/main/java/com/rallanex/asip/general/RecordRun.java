@@ -48,7 +48,7 @@ public class RecordRun implements Runnable {
 	public void run() {
 		Thread thisThread = Thread.currentThread();
 		int min = AudioRecord.getMinBufferSize(samplerate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		byte[] buffer = new byte[320];
+		byte[] buffer = new byte[general.DEFAULT_FRAME_SIZE];
 		recordThread=thisThread;
 		SharedPreferences pref=StartService.context.getSharedPreferences("sipsetting", Context.MODE_PRIVATE);
 		// The echo-cancelling source is used on API 11 and up when the "cancelecho" preference is
@@ -72,7 +72,7 @@ public class RecordRun implements Runnable {
 		if (recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 			if (recorder != null)
 				recorder.release();
-			samplerate = 8000;
+			samplerate = general.DEFAULT_SAMPLE_RATE;
 			int min1 = AudioRecord.getMinBufferSize(samplerate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			int currentapiVersion=android.os.Build.VERSION.SDK_INT;
 			// This retry has no try, so an IllegalArgumentException here ends the thread.
@@ -94,7 +94,7 @@ public class RecordRun implements Runnable {
         	try {
         		// Below 10000 Hz, 320 bytes are read directly, which is 160 samples.
         		if(samplerate<10000)
-        			size=recorder.read(buffer, 0, 320);
+        			size=recorder.read(buffer, 0, general.DEFAULT_FRAME_SIZE);
         		else{
         			// Reads twice the rate's first three digits in samples: 44100 gives 882, and
         			// 16000 gives 320.
@@ -146,7 +146,7 @@ public class RecordRun implements Runnable {
                 		if(general.isHold || general.isMute) {
                 			Arrays.fill(buffer, (byte) 0);
                 		}
-                    	general.audiowritetopjsip(buffer, 320);
+                    	general.audiowritetopjsip(buffer, general.DEFAULT_FRAME_SIZE);
                 	}
                     
                     

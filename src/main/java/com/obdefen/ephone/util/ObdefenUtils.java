@@ -708,7 +708,7 @@ private static final String TAG = "ObdefenUtils";
 		return result;
 	}
 	
-	public String sendVerifyXml(String xmlStr, String usernameA, String passwordA){
+	public String sendVerifyXml(String xmlStr, String username, String password){
 		String result = null;
 		if(xmlStr == null || "".equals(xmlStr)) return result;
 		Log.v(TAG, "Verify Contact XML = " + xmlStr);
@@ -717,7 +717,7 @@ private static final String TAG = "ObdefenUtils";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("deviceId", StartService.UDID);
 		try{
-			result = sendAndroidHttpsPost(BaseURL,userAgent, usernameA, passwordA, params, xmlStr,"UTF-8");
+			result = sendAndroidHttpsPost(BaseURL,userAgent, username, password, params, xmlStr,"UTF-8");
 			Log.v(TAG,"verifyResult="+result);
 		}catch(Exception e){//deal Exception.
 			Log.e(TAG, " :Request verify contacts info with XML error:"+e.toString());
@@ -759,7 +759,7 @@ private static final String TAG = "ObdefenUtils";
 	 * @param xmlStr IF list-pairs too many, more than 100, need to devide small packets
 	 */
 	@SuppressWarnings("deprecation")
-	public void verify(Context context, String usernameA, String passwordA, String xmlStr){
+	public void verify(Context context, String username, String password, String xmlStr){
 		if(xmlStr == null || "".equals(xmlStr)) return;
 		Log.v(TAG,"Verify Contact XML = "+ xmlStr);
 		String BaseURL = VERIFY_SELF_URL;
@@ -767,7 +767,7 @@ private static final String TAG = "ObdefenUtils";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("deviceId", StartService.UDID);
 		try{
-			String result = sendAndroidHttpsPost(BaseURL,userAgent, usernameA, passwordA, params, xmlStr,"UTF-8");
+			String result = sendAndroidHttpsPost(BaseURL,userAgent, username, password, params, xmlStr,"UTF-8");
 			Log.v(TAG,"verifyResult="+result);
 			if(result != null && !"".equals(result)){
 				//#1 Update the status 

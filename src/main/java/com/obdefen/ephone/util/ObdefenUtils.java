@@ -1088,9 +1088,6 @@ private static final String TAG = "ObdefenUtils";
 		Cursor cur = cont.getContentResolver().query(baseUri, projection, selection, selectionArgs, sortOrder);
 		if(cur != null && cur.moveToFirst()){
 			photo = cur.getBlob(0);
-			if(photo == null){
-				photo = null;
-			}
 		}
 		if(cur != null) cur.close();
 		return photo;

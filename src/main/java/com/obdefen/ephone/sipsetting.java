@@ -268,6 +268,8 @@ public class sipsetting extends Activity {
 			public void onItemClick(AdapterView<?> parent, View v,
 
 			int position, long id) {
+				setphoto(position);
+				mViewFlipper.setDisplayedChild(0);
 			}
 		});
 
@@ -1185,7 +1187,8 @@ protected void onPause() {
 }
 
 	/**
-	 * Back is consumed: it switches to the Keypad tab instead of finishing this activity. Held-key
+	 * Back is consumed: on the mic volume or background page it shows the settings page again, on
+	 * the settings page it switches to the Keypad tab instead of finishing this activity. Held-key
 	 * repeats fall through to the default handling.
 	 */
 	@Override
@@ -1193,7 +1196,10 @@ protected void onPause() {
 		boolean enableBack = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			if (asip.tabHost != null) {
+			if (mViewFlipper.getDisplayedChild() != 0) {
+				micvolume_button.setText(Integer.toString(sb.getProgress()));
+				mViewFlipper.setDisplayedChild(0);
+			} else if (asip.tabHost != null) {
 				asip.tabHost.setCurrentTabByTag("Keypad");
 			}
 			enableBack = true;

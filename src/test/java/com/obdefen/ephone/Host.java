@@ -27,7 +27,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.Gallery;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -431,13 +434,24 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types text into a view; on a seek bar, moves it to the number given, as a drag does. */
 	public static void type(String idName, String text) {
-		((TextView) find(idName)).setText(text);
+		View v = find(idName);
+		if (v instanceof SeekBar)
+			ReflectionHelpers.callInstanceMethod(ProgressBar.class, v, "setProgressInternal",
+					ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(text)),
+					ReflectionHelpers.ClassParameter.from(boolean.class, true),
+					ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		else
+			((TextView) v).setText(text);
 		drive();
 	}
 
+	/** Taps row n of a list; a gallery's tap selects that photo first, as on a device. */
 	public static void item(String idName, int position) {
 		AdapterView<?> list = (AdapterView<?>) find(idName);
+		if (list instanceof Gallery)
+			list.setSelection(position);
 		list.performItemClick(childAt(list, position), position, list.getItemIdAtPosition(position));
 		drive();
 	}

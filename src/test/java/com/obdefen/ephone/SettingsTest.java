@@ -56,6 +56,14 @@ public class SettingsTest {
 		assertTrue(Host.waitUntil(20000, () -> !asip.isLoading && Host.dialogs().isEmpty()));
 
 		Host.click("micvolume_button");
-		Host.find("sb");
+		Host.type("sb", "8");
+		Host.back();
+		assertEquals("8", Host.text("micvolume_button"));
+		Host.click("backgroundphoto_button");
+		Host.item("gallery", 0);
+		assertEquals("bgpic1", Host.text("backgroundphoto_button"));
+		Host.tab("Keypad");
+		assertEquals(8, prefs.getInt("mic_volume", 0));
+		assertEquals(0, prefs.getInt("background_photo", 2));
 	}
 }
